@@ -1,0 +1,8 @@
+package kd.fi.frm.common.util;
+
+/**
+ * Declares no members.
+ */
+public class CommonFilterUtil {
+
+}
