@@ -1,0 +1,8 @@
+// Stand-in of the host platform's API, written from this module's calls; not part of the product.
+package kd.bos.algo.util.bitset;
+
+public class BitSetFactory {
+    public static LongBitSet createLong() {
+        return new LongBitSet();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in of the host platform's API, written from this module's calls; not part of the product.
+package kd.bos.ext.fi.util;
+
+public class StringUtils {
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in of the host platform's API, written from this module's calls; not part of the product.
+package kd.bos.form;
+
+public interface IPageCache {
+    void put(String key, String value);
+
+    String get(String key);
+}

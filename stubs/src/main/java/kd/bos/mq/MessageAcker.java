@@ -1,0 +1,8 @@
+// Stand-in of the host platform's API, written from this module's calls; not part of the product.
+package kd.bos.mq;
+
+public interface MessageAcker {
+    void ack(String messageId);
+
+    void discard(String messageId);
+}
