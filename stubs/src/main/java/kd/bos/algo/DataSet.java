@@ -136,6 +136,15 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new DataSet(new RowMeta(fields), rs);
     }
 
+    /** Each row through the function, into the function's row meta. */
+    public DataSet map(MapFunction func) {
+        List<Object[]> rs = new ArrayList<>();
+        for (Object[] r : drain()) {
+            rs.add(func.map(new Row(meta, r)));
+        }
+        return new DataSet(func.getResultRowMeta(), rs);
+    }
+
     /** Rows of both, matched by position; the result keeps this DataSet's fields. */
     public DataSet union(DataSet other) {
         if (other.meta.getFieldCount() != meta.getFieldCount()) {

@@ -19,12 +19,13 @@ import kd.bos.db.tx.TX;
 
 /**
  * The one embedded H2 store behind every route. Tables are created from the entity metadata when
- * the store opens. Statements run on the thread's open transaction, else in autocommit mode.
+ * the store opens. Statements run on the thread's open transaction, else on the thread's autocommit connection.
  */
 public class DB {
     private static final String URL = "jdbc:h2:mem:frm;DB_CLOSE_DELAY=-1;LOCK_TIMEOUT=10000";
     private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() * 1000);
     private static volatile boolean ready;
+    private static final ThreadLocal<Connection> AUTO = new ThreadLocal<>();
 
     /** Opens a new connection to the store; used by TX for each new transaction. */
     public static Connection newConnection(boolean autoCommit) {
@@ -43,10 +44,9 @@ public class DB {
             synchronized (DB.class) {
                 if (!ready) {
                     try (Connection c = DriverManager.getConnection(URL, "sa", "")) {
-                        ready = true;
                         Schema.createAll(c);
+                        ready = true;
                     } catch (SQLException e) {
-                        ready = false;
                         throw new RuntimeException(e);
                     }
                 }
@@ -61,12 +61,14 @@ public class DB {
     private static <T> T run(Work<T> work) {
         Connection tx = TX.currentConnection();
         try {
-            if (tx != null) {
-                return work.run(tx);
+            if (tx == null) {
+                tx = AUTO.get();
+                if (tx == null || tx.isClosed()) {
+                    tx = newConnection(true);
+                    AUTO.set(tx);
+                }
             }
-            try (Connection c = newConnection(true)) {
-                return work.run(c);
-            }
+            return work.run(tx);
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
@@ -95,7 +97,7 @@ public class DB {
         return execute(route, sql.getSQL(), sql.getParams());
     }
 
-    public static int update(DBRoute route, String sql, Object[] params) {
+    private static int update(DBRoute route, String sql, Object[] params) {
         return run(c -> {
             try (PreparedStatement ps = prepare(c, sql, params)) {
                 return ps.executeUpdate();
@@ -121,17 +123,17 @@ public class DB {
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
-        return query(route, sql, params, rs -> toDataSet(algoKey, rs, null));
+        return query(route, sql, params, rs -> toDataSet(algoKey, rs));
     }
 
-    /** Copies a result set into a DataSet; names default to the lower-cased column labels. */
-    public static DataSet toDataSet(String algoKey, ResultSet rs, String[] names) throws SQLException {
+    /** Copies a result set into a DataSet named by the lower-cased column labels. */
+    private static DataSet toDataSet(String algoKey, ResultSet rs) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
         int n = md.getColumnCount();
         String[] fields = new String[n];
         DataType[] types = new DataType[n];
         for (int i = 0; i < n; i++) {
-            fields[i] = names != null ? names[i] : md.getColumnLabel(i + 1).toLowerCase();
+            fields[i] = md.getColumnLabel(i + 1).toLowerCase();
             types[i] = dataType(md.getColumnType(i + 1));
         }
         DataSetBuilder builder = Algo.create(algoKey).createDataSetBuilder(RowMetaFactory.createRowMeta(fields, types));

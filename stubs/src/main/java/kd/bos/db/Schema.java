@@ -20,6 +20,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 /** Creates the tables of every entity metadata file and maps values and SQL text to H2. */
@@ -34,36 +35,29 @@ class Schema {
                 continue;
             }
             if (type != null) {
-                create(c, type);
+                create(c, type, null);
             }
         }
     }
 
-    private static void create(Connection c, DynamicObjectType type) {
+    /** Creates the table of a type (fk column typed fkType) and those of its entries and multi base data. */
+    private static void create(Connection c, DynamicObjectType type, String fkType) {
+        DynamicProperty pk = type.getPrimaryKey();
+        String pkType = pk.getPropertyType() == String.class ? "VARCHAR(100)" : "BIGINT";
         if (type.getAlias() != null) {
-            DynamicProperty pk = type.getPrimaryKey();
-            String pkCol = pk.getAlias();
-            String pkType = pk.getPropertyType() == String.class ? "VARCHAR(100)" : "BIGINT";
-            exec(c, "CREATE TABLE IF NOT EXISTS " + type.getAlias() + " (" + pkCol + " " + pkType + " NOT NULL PRIMARY KEY)");
-            if (type.getFkColumn() != null && !type.getFkColumn().equalsIgnoreCase(pkCol)) {
-                addColumn(c, type.getAlias(), type.getFkColumn(), "BIGINT DEFAULT 0");
+            exec(c, "CREATE TABLE IF NOT EXISTS " + type.getAlias() + " (" + pk.getAlias() + " " + pkType + " NOT NULL PRIMARY KEY)");
+            if (type.getFkColumn() != null) {
+                addColumn(c, type.getAlias(), type.getFkColumn(), fkType);
             }
         }
         for (IDataEntityProperty o : type.getProperties()) {
             DynamicProperty p = (DynamicProperty) o;
             if (p instanceof MulBasedataProp) {
-                create(c, ((MulBasedataProp) p).getDynamicCollectionItemPropertyType());
-            } else if (p.getPropertyType() != null && kd.bos.dataentity.entity.DynamicObjectCollection.class.isAssignableFrom(p.getPropertyType())) {
-                continue;
-            } else if (p.getAlias() != null && type.getAlias() != null && p != type.getPrimaryKey()) {
+                create(c, ((MulBasedataProp) p).getDynamicCollectionItemPropertyType(), pkType);
+            } else if (p instanceof EntryProp) {
+                create(c, ((EntryProp) p).getItemType(), pkType);
+            } else if (p.getAlias() != null && type.getAlias() != null && p != pk) {
                 addColumn(c, type.getAlias(), p.getAlias(), sqlType(p));
-            }
-        }
-        if (type instanceof MainEntityType) {
-            for (DynamicObjectType t : ((MainEntityType) type).getAllEntities().values()) {
-                if (t != type) {
-                    create(c, t);
-                }
             }
         }
     }
@@ -104,7 +98,7 @@ class Schema {
     private static Set<String> entityKeys() {
         Set<String> keys = new TreeSet<>();
         try {
-            Enumeration<URL> urls = Thread.currentThread().getContextClassLoader().getResources("metadata");
+            Enumeration<URL> urls = Schema.class.getClassLoader().getResources("metadata");
             while (urls.hasMoreElements()) {
                 URL url = urls.nextElement();
                 if ("jar".equals(url.getProtocol())) {

@@ -39,9 +39,4 @@ public class SqlBuilder {
     public Object[] getParams() {
         return params.toArray();
     }
-
-    @Override
-    public String toString() {
-        return sql.toString();
-    }
 }

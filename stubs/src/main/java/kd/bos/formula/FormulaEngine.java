@@ -24,13 +24,13 @@ import kd.bos.formula.excel.UnaryExpr;
 
 /**
  * Excel-like formulas over BigDecimal. Operators, loosest first: OR (||), AND (&&), NOT (!),
- * = == <> != < <= > >=, &amp; (text join), + -, * / %, unary -. Literals: numbers, 'text' or "text",
+ * = == <> != < <= > >=, + -, * /, unary -. Literals: numbers, 'text' or "text",
  * true, false, null. Variables are names or dotted paths (entry.amount, $var); name(args) calls a
  * built-in function (see BUILT_INS) or a user function passed to execExcelFormula.
  */
 public class FormulaEngine {
     private static final Set<String> BUILT_INS = new HashSet<>(Arrays.asList("IF", "AND", "OR", "NOT", "ABS",
-            "ROUND", "MAX", "MIN", "SUM", "ISNULL", "ISBLANK", "LEN", "CONCATENATE"));
+            "ROUND", "MAX", "MIN", "SUM", "ISNULL"));
 
     public static boolean isBuiltInFunction(String name) {
         return BUILT_INS.contains(name.toUpperCase(Locale.ROOT));
@@ -139,27 +139,13 @@ public class FormulaEngine {
         }
 
         private Expr compare() {
-            Expr e = concat();
+            Expr e = add();
             String op;
             while ((op = accept("==", "!=", "<>", "<=", ">=", "=", "<", ">")) != null) {
                 op = op.equals("==") ? "=" : op.equals("!=") ? "<>" : op;
-                e = new BinaryExpr(op, e, concat());
+                e = new BinaryExpr(op, e, add());
             }
             return e;
-        }
-
-        private Expr concat() {
-            Expr e = add();
-            while (peekSingle('&')) {
-                pos++;
-                e = new BinaryExpr("&", e, add());
-            }
-            return e;
-        }
-
-        private boolean peekSingle(char c) {
-            skipWs();
-            return pos < s.length() && s.charAt(pos) == c && (pos + 1 >= s.length() || s.charAt(pos + 1) != c);
         }
 
         private Expr add() {
@@ -174,7 +160,7 @@ public class FormulaEngine {
         private Expr mul() {
             Expr e = unary();
             String op;
-            while ((op = accept("*", "/", "%")) != null) {
+            while ((op = accept("*", "/")) != null) {
                 e = new BinaryExpr(op, e, unary());
             }
             return e;
@@ -329,8 +315,6 @@ public class FormulaEngine {
             Object l = eval(b.getLeft());
             Object r = eval(b.getRight());
             switch (op) {
-                case "&":
-                    return text(l) + text(r);
                 case "+":
                     return num(l).add(num(r));
                 case "-":
@@ -339,8 +323,6 @@ public class FormulaEngine {
                     return num(l).multiply(num(r));
                 case "/":
                     return num(l).divide(num(r), MathContext.DECIMAL128);
-                case "%":
-                    return num(l).remainder(num(r));
                 case "=":
                     return compare(l, r) == 0;
                 case "<>":
@@ -399,18 +381,6 @@ public class FormulaEngine {
                 case "ISNULL":
                     arity(f, 1, 2);
                     return args.length == 1 ? args[0] == null : args[0] != null ? args[0] : args[1];
-                case "ISBLANK":
-                    arity(f, 1, 1);
-                    return args[0] == null || text(args[0]).trim().isEmpty();
-                case "LEN":
-                    arity(f, 1, 1);
-                    return new BigDecimal(text(args[0]).length());
-                case "CONCATENATE":
-                    StringBuilder sb = new StringBuilder();
-                    for (Object a : args) {
-                        sb.append(text(a));
-                    }
-                    return sb.toString();
                 default:
                     Function<Object[], Object> udf = userFunctions == null ? null : userFunctions.get(name);
                     if (udf == null) {
@@ -466,10 +436,7 @@ public class FormulaEngine {
         }
 
         private static String text(Object v) {
-            if (v == null) {
-                return "";
-            }
-            return v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
+            return v == null ? "" : v.toString();
         }
 
         /** Numbers (null counts as 0 beside a number) compare by value, booleans as booleans, else same-class Comparables, else text. */

@@ -1,7 +1,7 @@
 // Stand-in of the host platform's API, written from this module's calls; not part of the product.
 package kd.bos.logging;
 
-/** Logs that print warn and error lines to stderr and keep info quiet. */
+/** Logs that print their lines to stderr. */
 public class LogFactory {
     public static Log getLog(Class<?> type) {
         return getLog(type.getName());
@@ -11,6 +11,7 @@ public class LogFactory {
         return new Log() {
             @Override
             public void info(String msg, Object... args) {
+                print("INFO", msg, args);
             }
 
             @Override

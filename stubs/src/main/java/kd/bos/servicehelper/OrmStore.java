@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -265,68 +266,84 @@ public class OrmStore {
         return items;
     }
 
-    /** Runs a select over an entity; each row holds the values under the item names, typed by their properties. */
-    private static <T> T select(String entity, String selectFields, QFilter[] filters, String orderBy, int top,
-            RowsHandler<T> handler) {
+    /** Result of a select: item names, their value classes and the converted rows. */
+    private static final class Rows {
+        String[] names;
+        Class<?>[] types;
+        List<Object[]> rows = new ArrayList<>();
+    }
+
+    /**
+     * Runs a select over an entity, values typed by their properties. Rows that only repeat
+     * because a filter reached into entry rows are dropped.
+     */
+    private static Rows select(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         Sql q = new Sql(type(entity));
         List<String[]> items = selectItems(selectFields == null || selectFields.trim().isEmpty() ? "id" : selectFields);
         List<String> cols = new ArrayList<>();
         DynamicProperty[] props = new DynamicProperty[items.size()];
-        String[] names = new String[items.size()];
+        Rows r = new Rows();
+        r.names = new String[items.size()];
+        r.types = new Class<?>[items.size()];
         for (int i = 0; i < items.size(); i++) {
             cols.add(q.expr(items.get(i)[0]));
             props[i] = q.last;
-            names[i] = items.get(i)[1];
+            r.names[i] = items.get(i)[1];
         }
         int multi = q.multiJoins;
         String where = q.where(filters);
-        String sql = "SELECT " + (q.multiJoins > multi ? "DISTINCT " : "") + String.join(", ", cols) + q.from() + where
-                + q.orderBy(orderBy) + (top >= 0 ? " LIMIT " + top : "");
-        return DB.query(ROUTE, sql, q.params.toArray(), rs -> handler.handle(rs, names, props));
-    }
-
-    private interface RowsHandler<T> {
-        T handle(ResultSet rs, String[] names, DynamicProperty[] props) throws Exception;
+        boolean distinct = q.multiJoins > multi;
+        String sql = "SELECT " + String.join(", ", cols) + q.from() + where + q.orderBy(orderBy)
+                + (top >= 0 && !distinct ? " LIMIT " + top : "");
+        return DB.query(ROUTE, sql, q.params.toArray(), rs -> {
+            ResultSetMetaData md = rs.getMetaData();
+            for (int i = 0; i < r.names.length; i++) {
+                r.types[i] = javaType(props[i], md.getColumnType(i + 1));
+            }
+            Set<List<Object>> seen = new HashSet<>();
+            while (rs.next() && (top < 0 || r.rows.size() < top)) {
+                Object[] row = new Object[r.names.length];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = value(props[i], rs.getObject(i + 1));
+                }
+                if (!distinct || seen.add(Arrays.asList(row))) {
+                    r.rows.add(row);
+                }
+            }
+            return r;
+        });
     }
 
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return select(entity, selectFields, filters, orderBy, top, (rs, names, props) -> {
-            DynamicObjectType t = new DynamicObjectType(entity);
-            ResultSetMetaData md = rs.getMetaData();
-            for (int i = 0; i < names.length; i++) {
-                if (t.getProperty(names[i]) == null) {
-                    t.registerSimpleProperty(new DynamicProperty(names[i], javaType(props[i], md.getColumnType(i + 1)), null));
-                }
+        Rows r = select(entity, selectFields, filters, orderBy, top);
+        DynamicObjectType t = new DynamicObjectType(entity);
+        for (int i = 0; i < r.names.length; i++) {
+            if (t.getProperty(r.names[i]) == null) {
+                t.registerSimpleProperty(new DynamicProperty(r.names[i], r.types[i], null));
             }
-            DynamicObjectCollection rows = new DynamicObjectCollection(t, null);
-            while (rs.next()) {
-                DynamicObject row = t.createInstance();
-                for (int i = 0; i < names.length; i++) {
-                    row.set(names[i], value(props[i], rs.getObject(i + 1)));
-                }
-                rows.add(row);
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(t, null);
+        for (Object[] values : r.rows) {
+            DynamicObject row = t.createInstance();
+            for (int i = 0; i < values.length; i++) {
+                row.set(r.names[i], values[i]);
             }
-            return rows;
-        });
+            rows.add(row);
+        }
+        return rows;
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return select(entity, selectFields, filters, orderBy, top, (rs, names, props) -> {
-            ResultSetMetaData md = rs.getMetaData();
-            DataType[] types = new DataType[names.length];
-            for (int i = 0; i < names.length; i++) {
-                types[i] = dataType(javaType(props[i], md.getColumnType(i + 1)));
-            }
-            DataSetBuilder b = Algo.create(algoKey).createDataSetBuilder(RowMetaFactory.createRowMeta(names, types));
-            while (rs.next()) {
-                Object[] row = new Object[names.length];
-                for (int i = 0; i < names.length; i++) {
-                    row[i] = value(props[i], rs.getObject(i + 1));
-                }
-                b.append(row);
-            }
-            return b.build();
-        });
+        Rows r = select(entity, selectFields, filters, orderBy, top);
+        DataType[] types = new DataType[r.names.length];
+        for (int i = 0; i < types.length; i++) {
+            types[i] = dataType(r.types[i]);
+        }
+        DataSetBuilder b = Algo.create(algoKey).createDataSetBuilder(RowMetaFactory.createRowMeta(r.names, types));
+        for (Object[] row : r.rows) {
+            b.append(row);
+        }
+        return b.build();
     }
 
     /** Distinct primary keys of the rows matching the filters, in order; top < 0 means all. */
@@ -584,11 +601,11 @@ public class OrmStore {
     }
 
     private static Object columnValue(DynamicObject o, DynamicProperty p) {
-        Object v = o.get(p);
         if (p instanceof BasedataProp) {
-            v = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
-            return v != null ? v : ((BasedataProp) p).getRefIdProp().getPropertyType() == String.class ? "" : (Object) 0L;
+            Object id = o.get(p.getName() + "_id");
+            return id != null ? id : ((BasedataProp) p).getRefIdProp().getPropertyType() == String.class ? "" : (Object) 0L;
         }
+        Object v = o.get(p);
         if (v == null) {
             switch (String.valueOf(p.getKind())) {
                 case "long":

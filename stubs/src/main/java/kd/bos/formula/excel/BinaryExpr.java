@@ -1,7 +1,7 @@
 // Stand-in of the host platform's API, written from this module's calls; not part of the product.
 package kd.bos.formula.excel;
 
-/** Infix operator: OR AND = <> < <= > >= & + - * / %. */
+/** Infix operator: OR AND = <> < <= > >= + - * /. */
 public class BinaryExpr extends Expr {
     private final String op;
     private final Expr left;
@@ -30,10 +30,5 @@ public class BinaryExpr extends Expr {
         visitor.visit(this);
         left.accept(visitor);
         right.accept(visitor);
-    }
-
-    @Override
-    public String toString() {
-        return left + " " + op + " " + right;
     }
 }

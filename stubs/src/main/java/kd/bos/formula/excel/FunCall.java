@@ -2,7 +2,6 @@
 package kd.bos.formula.excel;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 public class FunCall extends Expr {
     private final String name;
@@ -27,10 +26,5 @@ public class FunCall extends Expr {
         for (Expr param : params) {
             param.accept(visitor);
         }
-    }
-
-    @Override
-    public String toString() {
-        return name + "(" + params.stream().map(String::valueOf).collect(Collectors.joining(", ")) + ")";
     }
 }

@@ -12,9 +12,4 @@ public class Literal extends Expr {
     public Object getValue() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return value instanceof String ? "'" + ((String) value).replace("'", "''") + "'" : String.valueOf(value);
-    }
 }

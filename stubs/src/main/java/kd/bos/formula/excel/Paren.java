@@ -17,9 +17,4 @@ public class Paren extends Expr {
         visitor.visit(this);
         expr.accept(visitor);
     }
-
-    @Override
-    public String toString() {
-        return "(" + expr + ")";
-    }
 }

@@ -24,9 +24,4 @@ public class UnaryExpr extends Expr {
         visitor.visit(this);
         expr.accept(visitor);
     }
-
-    @Override
-    public String toString() {
-        return op.equals("-") ? "-" + expr : op + " " + expr;
-    }
 }

@@ -27,7 +27,8 @@ public class QFilter implements Serializable {
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
-        this.cp = cp == null ? "=" : cp.trim().toLowerCase();
+        String c = cp == null ? "=" : cp.trim().toLowerCase().replaceAll("\\s+", " ");
+        this.cp = "==".equals(c) ? "=" : "<>".equals(c) ? "!=" : c;
         this.value = value;
     }
 
@@ -38,10 +39,6 @@ public class QFilter implements Serializable {
         QFilterNest(String op, QFilter filter) {
             this.op = op;
             this.filter = filter;
-        }
-
-        public String getOp() {
-            return op;
         }
 
         public QFilter getFilter() {
@@ -157,6 +154,8 @@ public class QFilter implements Serializable {
                 sb.append(sb.length() > 1 ? "," : "").append(text(o));
             }
             v = sb.append(')').toString();
+        } else if (value == null && cp.endsWith("in")) {
+            v = "()";
         } else {
             v = bare ? String.valueOf(value) : text(value);
         }
@@ -347,7 +346,7 @@ public class QFilter implements Serializable {
                 }
                 return new QFilter(prop, cp, set);
             }
-            return value().with(prop, "<>".equals(cp) ? "!=" : cp);
+            return value().with(prop, new QFilter(null, cp, null).cp);
         }
 
         private QFilter value() {

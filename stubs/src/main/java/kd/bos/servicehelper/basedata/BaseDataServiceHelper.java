@@ -14,13 +14,14 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BaseDataServiceHelper {
     /**
-     * Base data an org may use: rows whose use org (else create org) is the org or one of its
-     * parents in bos_org_structure. Entities without an org field are not restricted.
+     * Base data an org may use: rows whose use org or create org is the org or one of its parents
+     * in bos_org_structure. Entities without these fields are not restricted.
      */
     public static QFilter getBaseDataFilter(String entity, Long orgId) {
         MainEntityType type = OrmStore.type(entity);
-        String orgProp = type.getProperty("useorg") != null ? "useorg" : type.getProperty("createorg") != null ? "createorg" : null;
-        if (orgProp == null || orgId == null) {
+        boolean use = type.getProperty("useorg") != null;
+        boolean create = type.getProperty("createorg") != null;
+        if (!use && !create || orgId == null) {
             return new QFilter("id", "is not null", null);
         }
         Set<Long> orgs = new HashSet<>();
@@ -41,7 +42,8 @@ public class BaseDataServiceHelper {
         } catch (EntityNotExistsException e) {
             // no org structure: the org alone
         }
-        return new QFilter(orgProp, "in", orgs);
+        QFilter f = new QFilter(use ? "useorg" : "createorg", "in", orgs);
+        return use && create ? f.or(new QFilter("createorg", "in", orgs)) : f;
     }
 
     /** Rows "bizacctorg" / "bizorg" of the accounting system's business org entries for the given accounting orgs. */

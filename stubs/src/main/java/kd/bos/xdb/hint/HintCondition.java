@@ -14,4 +14,9 @@ public class HintCondition {
         this.type = type;
         this.value = value;
     }
+
+    @Override
+    public String toString() {
+        return field + " " + type + " " + value;
+    }
 }

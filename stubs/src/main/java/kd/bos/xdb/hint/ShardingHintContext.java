@@ -4,7 +4,7 @@ package kd.bos.xdb.hint;
 import java.util.Arrays;
 import java.util.List;
 
-/** Sharding hints for a table, set for the current thread; the single store is not sharded, so nothing reads them. */
+/** Sharding hints for a table, set for the current thread. The single store is not sharded, so a hint changes no query. */
 public class ShardingHintContext {
     private static final ThreadLocal<ShardingHintContext> CURRENT = new ThreadLocal<>();
     private final String table;
@@ -19,5 +19,15 @@ public class ShardingHintContext {
         ShardingHintContext ctx = new ShardingHintContext(table, conditions);
         CURRENT.set(ctx);
         return ctx;
+    }
+
+    /** The hint last set on this thread, or null. */
+    public static ShardingHintContext get() {
+        return CURRENT.get();
+    }
+
+    @Override
+    public String toString() {
+        return table + conditions;
     }
 }

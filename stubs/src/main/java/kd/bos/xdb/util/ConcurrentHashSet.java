@@ -15,6 +15,11 @@ public class ConcurrentHashSet<E> extends AbstractSet<E> {
     }
 
     @Override
+    public boolean contains(Object o) {
+        return items.contains(o);
+    }
+
+    @Override
     public Iterator<E> iterator() {
         return items.iterator();
     }

@@ -363,7 +363,7 @@ public class TaskDao {
 
 	/**
 	 * Returns null when no task has this id. reconresult is parsed as an integer index only when
-	 * it is non-empty.
+	 * it is not blank (finishTask with no code stores a single space).
 	 */
 	public static TaskInfo getTaskInfo(Long taskId) {
 		try (DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, "frm_task",
@@ -382,7 +382,7 @@ public class TaskDao {
 			taskInfo.setTaskStatusByValue(row.getString("taskStatus"));
 			taskInfo.setBatchNo(row.getString("batchno"));
 			
-			if (StringUtils.isNotEmpty(row.getString("reconresult"))) {
+			if (StringUtils.isNotBlank(row.getString("reconresult"))) {
 				taskInfo.setCode(ReconcilationResultEnum.getOrgTypeEnumByIndex(Integer.parseInt(row.getString("reconresult"))));
 			}
 

@@ -217,6 +217,10 @@ public class BuildTree {
                         pos = variableStart;
                         token = Token.Text;
                     }
+                    if (token == Token.Escape) {
+                        ++pos; // the second brace of "{{" is text, not a variable start
+                        token = Token.Text;
+                    }
 
                     ++pos;
             }

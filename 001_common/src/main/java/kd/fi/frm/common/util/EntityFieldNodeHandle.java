@@ -33,24 +33,26 @@ public class EntityFieldNodeHandle {
         List<TreeNode> nodes = new ArrayList<>();
         String rootId = entityType.getName();
         nodes.add(new TreeNode("", rootId, caption(entityType.getDisplayName(), rootId)));
-        addFields(nodes, entityType, rootId, "", false);
+        addFields(nodes, entityType, rootId, "", "", false);
         return new EntityFieldTreeResult(nodes);
     }
 
     /**
      * Base data fields are followed one level only, and entries are read only on the entity
-     * itself when the option asks for them.
+     * itself when the option asks for them. An entry's own id and seq take the entry key as prefix,
+     * since bare names mean the header's.
      */
     private void addFields(List<TreeNode> nodes, IDataEntityType type, String parentId, String keyPrefix,
-            boolean inBaseData) {
+            String entryPrefix, boolean inBaseData) {
         for (IDataEntityProperty prop : type.getProperties()) {
-            String key = keyPrefix + prop.getName();
+            boolean own = "id".equals(prop.getName()) || "seq".equals(prop.getName());
+            String key = keyPrefix + (own ? entryPrefix : "") + prop.getName();
             String text = caption(prop.getDisplayName(), prop.getName());
             if (prop instanceof EntryProp) {
                 if (option.isReadEntryEntity() && !inBaseData) {
                     String id = varId(key);
                     nodes.add(new TreeNode(parentId, id, text));
-                    addFields(nodes, ((EntryProp) prop).getItemType(), id, "", false);
+                    addFields(nodes, ((EntryProp) prop).getItemType(), id, "", key + ".", false);
                 }
             } else if ("id".equals(prop.getName()) && !option.isIncludeID()) {
                 continue;
@@ -59,7 +61,7 @@ public class EntityFieldNodeHandle {
                 String id = varId(key);
                 nodes.add(new TreeNode(parentId, id, text));
                 addFields(nodes, MetadataServiceHelper.getDataEntityType(((BasedataProp) prop).getBaseEntityId()), id,
-                        key + ".", true);
+                        key + ".", "", true);
             } else if (StringUtils.isNotEmpty(prop.getAlias())
                     && (option.getFieldType() == null || option.getFieldType().isInstance(prop))) {
                 nodes.add(new TreeNode(parentId, varId(key), text));

@@ -156,7 +156,9 @@ public class RecAccountBookUtil {
 		Map<String, List<Long>> accountBookMap = GLAccountBookService
 				.queryAllBizAccountBook(accountBookIds.toArray(new Long[0])[0]);
 		List<Long> bizIds = accountBookMap.get(appNumber);
-		if (bizIds.size() > 1) {
+		if (bizIds == null) {
+			result.setCode(ReconcilationResultEnum.noBook);
+		} else if (bizIds.size() > 1) {
 			result.setCode(ReconcilationResultEnum.notonly);
 		} else {
 			DynamicObject acctBook = BusinessDataServiceHelper.loadSingleFromCache("gl_accountbook", "org,bookstype",
@@ -287,10 +289,10 @@ public class RecAccountBookUtil {
 			return null;
 		}
 		Set<Long> bizOrgIds = new HashSet<>();
-		String sql = "select fid from " + tableName + " where fid = " + acctBookId;
+		String sql = "select fbasedataid from " + tableName + " where fid = " + acctBookId;
 		try (DataSet ds = DB.queryDataSet("ALGO_KEY", DBRoute.of("gl"), sql);) {
 			for (Row row : ds) {
-				bizOrgIds.add(row.getLong("fid"));
+				bizOrgIds.add(row.getLong("fbasedataid"));
 			}
 		}
 		// Returns null for a match: no rows, or one row equal to bizOrgId. One other id gives

@@ -228,6 +228,8 @@ public class ReconciliationFileUtil {
             result.put("fileName", zipFile.getPath());
         }
         deleteFile(zipPath);
+        deleteFile(zipPath2);
+        deleteFile(zipPath3);
         result.put("success", ResManager.loadKDString("备份成功", "ReconciliationFileUtil_0", "fi-ai-common"));
         return result;
     }
@@ -609,7 +611,7 @@ public class ReconciliationFileUtil {
             QFilter bizappF = new QFilter("bizapp.number","=", appNumer);
             if (isCover) {
                 // Cover removes only the rule with the exported id in this org, so the copy can
-                // take over that id.
+                // take over that id; a rule from another use org gets a new id.
                 long id = dyn.getLong("id");
                 QFilter idFilter = new QFilter("id", "=", id);
                 DeleteServiceHelper.delete(entityName, new QFilter[]{idFilter, useOrgF});
@@ -624,6 +626,9 @@ public class ReconciliationFileUtil {
             }
             newDyn = ORM.create().newDynamicObject(dyn.getDynamicObjectType());
             setCreatePro(dyn, newDyn, properties, isBaseOrgTpl, fieldMap, orgId, oldIdToNewId, accTypeNumber, appNumer, isCover);
+            if (isCover && ((DynamicObject) dyn.get("useorg")).getLong("id") != orgId) {
+                newDyn.set("id", null);// 规则来自其他组织时清空id, 其id仍属于原规则
+            }
             newDyn.set("reconassist", "reconassist");
         } else if(entityName.equals(amountTypeBill)){
             String appNumer = dyn.getDynamicObject("bizapp").getString("number");
@@ -679,6 +684,11 @@ public class ReconciliationFileUtil {
         }
         if(entityName.equals(planBill)){
             newDyn.set("dataruledesc", "1");
+            // The rule may have been saved under a changed number, so it is linked by its new id.
+            Object ruleId = oldIdToNewId.get(dyn.getLong("reconciliactionconfig_id"));
+            if (ruleId != null) {
+                newDyn.set("reconciliactionconfig", ruleId);
+            }
             //获取子实体数据
             String planBalanceBasis = newDyn.getString("balancebasis");
             DynamicObjectCollection entry1 = newDyn.getDynamicObjectCollection("modularentryentity");
@@ -722,8 +732,8 @@ public class ReconciliationFileUtil {
             DynamicObjectType entityType = newDyn.getDynamicObjectType();
             handleOperationResult(entityType.getDisplayName().getLocaleValue(), executeOperate);
         }
-        //通用设置需要记录一下引入前后id的关系
-        if(entityName.equals(commonFilterBill)){
+        //通用设置和取数规则需要记录一下引入前后id的关系
+        if(entityName.equals(commonFilterBill) || entityName.equals(ruleBill)){
             List<Object> idObjs = executeOperate.getSuccessPkIds();
             if(idObjs != null && idObjs.size() > 0){
                 oldIdToNewId.put(dyn.getLong("id"), idObjs.get(0));
@@ -733,11 +743,12 @@ public class ReconciliationFileUtil {
     }
 
     private static Boolean createNewBillNo(DynamicObject newDyn, String entryNumber) {
-        // Appends "#" until the number is free, e.g. if "R01" and "R01#" are taken it gives
-        // "R01##". Returns true when any suffix was added.
+        // Appends "#" until the number is free, e.g. if "R01" and "R01#" are taken by other records
+        // it gives "R01##". Returns true when any suffix was added.
         String billno = newDyn.getString("number");
         boolean existFlag = false;
-        if(QueryServiceHelper.exists(entryNumber, new QFilter[]{new QFilter("number","=", billno)})){
+        if(QueryServiceHelper.exists(entryNumber, new QFilter[]{new QFilter("number","=", billno),
+                new QFilter("id", "!=", newDyn.getPkValue())})){
             existFlag = true;
             newDyn.set("number", billno+"#");
             createNewBillNo(newDyn, entryNumber);

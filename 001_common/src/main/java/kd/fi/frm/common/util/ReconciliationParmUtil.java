@@ -84,6 +84,13 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
 			List<Long> amountTypes, ReconciliationParamModel paramModel, Long orgId,
 			ReconAmountTypeEnum reconAmountType) {
 		List<BizDataParam> params = ReconModelCacheHelper.getRuleParam(orgId, dataRule, paramModel);
+		// A cache hit skips loadDataRuleParam, which turns local currency off for a rule mapping bd_currency.
+		for (BizDataParam param : params) {
+			if (StringUtils.isNotEmpty(param.getCurrencyField()) || param.getFieldMapEntryModels().stream().anyMatch(
+					m -> AssistDataType.isBaseDataType(m.getDataType()) && "bd_currency".equalsIgnoreCase(m.getEntityId()))) {
+				paramModel.setLocalCurrency(false);
+			}
+		}
 		Set<Integer> dataTypes = null;
 		if (paramModel.isInit()) {
 			dataTypes = BizDataTypeEnum.getInitTypes();
@@ -171,7 +178,7 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
 				boolean isOrg = "bos_org".equals(entityId) || "bos_adminorg".equals(entityId);
 				// Field mappings whose entity is not a plan dimension are removed before their
 				// type brackets are turned into filters, so they add no filter conditions.
-				if ((isOrg && hasOrg) || dimEntitys.contains(entityId)) {
+				if ((isOrg && hasOrg) || dimEntitys.contains(AssistDataType.makeAssistKey(fieldMapEntryModel.getDataType(), entityId))) {
 					continue;
 				} else {
 					fieldMapEntryIterator.remove();

@@ -162,7 +162,8 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
     }
 
     /**
-     * Builds the plan from frm_reconciliation_scheme. Detail rows are added in a fixed order:
+     * Builds the plan from frm_reconciliation_scheme, or from ai_reconciliation_scheme where
+     * getRecScheme may find it. Detail rows are added in a fixed order:
      * account rows (Acct), then accounting-item rows (Asstact), then dimension rows (Assist). The
      * plan must exist, because the loaded object is used without a null check.
      */
@@ -171,6 +172,9 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         // step0.加载对账方案
         QFilter f = new QFilter("id", "=", planId);
         DynamicObject recPlan = BusinessDataServiceHelper.loadSingleFromCache("frm_reconciliation_scheme", new QFilter[] { f });
+        if (recPlan == null) {
+            recPlan = BusinessDataServiceHelper.loadSingleFromCache("ai_reconciliation_scheme", new QFilter[] { f });
+        }
 
         recplanModel.setId(recPlan.getLong("id"));
 
@@ -1650,6 +1654,10 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
 			DataSet dataSet = QueryServiceHelper.queryDataSet("getLeafAccountByLongNumber_1", "bd_accountview", "id,masterid,longnumber,dc", qFilters, "longnumber");
 			while(dataSet.hasNext()) {
 				Row leaf = dataSet.next();
+				// In LIKE "_" matches any character, so "7801_%" also finds "78010".
+				if (!longNumberSet.contains(leaf.getString("longnumber")) && !leaf.getString("longnumber").startsWith(longNumberSet.iterator().next() + "_")) {
+					continue;
+				}
 				acctIdSet.add(leaf.getLong("id"));
 				acctMasterSet.add(leaf.getLong("masterid"));
 				dcMap.put(leaf.getLong("masterid"),leaf.getInteger("dc"));

@@ -46,7 +46,7 @@ public class TraceOQLUtil {
                     QFilter qfilter = filters[i];
                     // Null entries are skipped.
                     if (qfilter != null) {
-                        if (i > 0) {
+                        if (!oql.toString().endsWith(" WHERE ")) {
                             oql.append(" AND ");
                         }
 

@@ -14,8 +14,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /** Links of GL account books to business books and orgs: entry b_entry (bizapp, bizbook, bizorg) of gl_accountbook. */
 public class GLAccountBookService {
-    /** GL account books linked to the app and, when given, to the business book and the business org. */
+    /** GL account books linked to the app and to the given business book and/or business org; none when both are null. */
     public static Set<Long> queryGlAccountBook(String appId, Long bizBookId, Long bizOrgId) {
+        if (bizBookId == null && bizOrgId == null) {
+            return new HashSet<>();
+        }
         QFilter filter = new QFilter("b_entry.bizapp", "=", appId);
         if (bizBookId != null) {
             filter.and("b_entry.bizbook", "=", bizBookId);

@@ -22,6 +22,8 @@ class BizDataTypeEnumTest {
         assertEquals(Set.of(1, 2, 3, 4),
             BizDataTypeEnum.getClosePeriodTypesByReconAmountType(ReconAmountTypeEnum.DEBIT_CREDIT_CLOSE));
         assertEquals(Set.of(0), BizDataTypeEnum.getInitTypes());
+        assertEquals(Set.of(3), BizDataTypeEnum.filterDataTypeByClickItem(DetailTypeEnum.CREDIT_DIFF,
+            BizDataTypeEnum.getClosePeriodTypesByReconAmountType(ReconAmountTypeEnum.DEBIT_CREDIT)));
     }
 
     @Test
