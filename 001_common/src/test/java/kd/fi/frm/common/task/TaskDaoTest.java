@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -224,7 +226,7 @@ public class TaskDaoTest {
                         entry.getInt("entrytotalcount")));
         assertEquals(2, entry.getDynamicObjectCollection("amttypes").size());
         assertEquals(1, entry.getDynamicObjectCollection("account").size());
-        Set<Long> amtTypes = new java.util.HashSet<>();
+        Set<Long> amtTypes = new HashSet<>();
         for (DynamicObject rule : entry.getDynamicObjectCollection("ruleentry")) {
             assertEquals(List.of(id, "0", "77bill"), List.of(rule.getLong("taskid"), rule.getString("detailstatus"), rule.getString("bizobj_id")));
             assertTrue(rule.getString("datafilterdesc").contains("billno"));
@@ -239,7 +241,7 @@ public class TaskDaoTest {
 
     /** Takes the jobs queued on fi.frm.checkaccount_queue_detail (registered in the test resources). */
     public static class DetailQueue implements MessageConsumer {
-        static final List<Map<String, Object>> messages = new java.util.ArrayList<>();
+        static final List<Map<String, Object>> messages = new ArrayList<>();
 
         @Override
         @SuppressWarnings("unchecked")
@@ -251,7 +253,7 @@ public class TaskDaoTest {
     /** Status of the first plan entry, its rule rows, then the other entries. */
     private static List<String> states(long id) {
         List<DynamicObject> entries = BusinessDataServiceHelper.loadSingle(id, "frm_task").getDynamicObjectCollection("planentry");
-        List<String> s = new java.util.ArrayList<>(List.of(entries.get(0).getString("entrystatus")));
+        List<String> s = new ArrayList<>(List.of(entries.get(0).getString("entrystatus")));
         entries.get(0).getDynamicObjectCollection("ruleentry").forEach(r -> s.add(r.getString("detailstatus")));
         entries.stream().skip(1).forEach(e -> s.add(e.getString("entrystatus")));
         return s;
