@@ -9,7 +9,6 @@ public final class DataType {
     public static final DataType IntegerType = new DataType("Integer", Row::toInteger);
     public static final DataType BigDecimalType = new DataType("BigDecimal", Row::toBigDecimal);
     public static final DataType BooleanType = new DataType("Boolean", Row::toBoolean);
-    public static final DataType DateType = new DataType("Date", v -> v);
     public static final DataType TimestampType = new DataType("Timestamp", v -> v);
 
     private final String name;

@@ -14,7 +14,7 @@ public class RequestContext {
             return new RequestContext();
         }
     };
-    private String accountId = System.getProperty("kd.accountId", "1");
+    private final String accountId = System.getProperty("kd.accountId", "1");
     private String userId = System.getProperty("kd.userId", "1");
     private final String traceId = UUID.randomUUID().toString().replace("-", "");
 
@@ -24,10 +24,6 @@ public class RequestContext {
 
     public String getAccountId() {
         return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
     }
 
     public String getUserId() {

@@ -105,7 +105,6 @@ public class DB {
         });
     }
 
-
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         return run(c -> {
             try (PreparedStatement ps = prepare(c, sql, params); ResultSet rs = ps.executeQuery()) {

@@ -21,24 +21,18 @@ public class AppMetadataCache {
             }
         }
         JSONObject app = apps.getJSONObject(appNumber);
-        return app == null ? null : new AppInfo(app.getString("id"), appNumber);
+        return app == null ? null : new AppInfo(app.getString("id"));
     }
 
     public static class AppInfo {
         private final String id;
-        private final String number;
 
-        public AppInfo(String id, String number) {
+        public AppInfo(String id) {
             this.id = id;
-            this.number = number;
         }
 
         public String getId() {
             return id;
-        }
-
-        public String getNumber() {
-            return number;
         }
     }
 }

@@ -106,7 +106,7 @@ public class EntityMetadataCache {
                         + base + "\"}]"));
                 fill(rows, r, o.getString("fk") != null ? o.getString("fk") : pkCol,
                         new DynamicProperty("pkid", Long.class, 0L), "fpkid");
-                p = new MulBasedataProp(name, base, rows);
+                p = new MulBasedataProp(name, rows);
                 break;
             }
             case "entry":

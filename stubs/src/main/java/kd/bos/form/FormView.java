@@ -20,20 +20,11 @@ public class FormView implements IFormView, IPageCache {
 
     public static class Confirm {
         public final String msg;
-        public final String detail;
-        public final MessageBoxOptions options;
-        public final ConfirmTypes confirmType;
         public final ConfirmCallBackListener callBack;
-        public final Map<Integer, String> btnNameMaps;
 
-        Confirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
-                ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps) {
+        Confirm(String msg, ConfirmCallBackListener callBack) {
             this.msg = msg;
-            this.detail = detail;
-            this.options = options;
-            this.confirmType = confirmType;
             this.callBack = callBack;
-            this.btnNameMaps = btnNameMaps;
         }
     }
 
@@ -50,7 +41,7 @@ public class FormView implements IFormView, IPageCache {
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps) {
-        confirms.add(new Confirm(msg, detail, options, confirmType, callBack, btnNameMaps));
+        confirms.add(new Confirm(msg, callBack));
     }
 
     @Override

@@ -51,10 +51,6 @@ public class FormulaEngine {
         return names.toArray(new String[0]);
     }
 
-    public static Object execExcelFormula(String formula, Map<String, Object> values) {
-        return execExcelFormula(parseFormula(formula), values, null);
-    }
-
     /** Evaluates expr; values binds every variable, userFunctions (may be null) maps upper-case names to functions. */
     public static Object execExcelFormula(Expr expr, Map<String, Object> values,
             Map<String, Function<Object[], Object>> userFunctions) {

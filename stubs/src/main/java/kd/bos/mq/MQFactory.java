@@ -54,16 +54,7 @@ public class MQFactory {
             LOG.warn("no consumer for queue {}, message {} dropped", queue, id);
             return;
         }
-        MessageAcker acker = new MessageAcker() {
-            @Override
-            public void ack(String messageId) {
-            }
-
-            @Override
-            public void discard(String messageId) {
-                LOG.warn("message {} of queue {} discarded", messageId, queue);
-            }
-        };
+        MessageAcker acker = messageId -> { };
         try {
             consumer.onMessage(message, id, false, acker);
         } catch (RuntimeException e) {

@@ -11,7 +11,7 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Loads whole objects (all fields, entries, multi base data and referenced base data) from the
- * store; the selected fields only narrow nothing. The "FromCache" forms read the store as well.
+ * store; the selected fields do not narrow them. The "FromCache" forms read the store as well.
  */
 public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {

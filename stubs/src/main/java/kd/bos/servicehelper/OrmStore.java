@@ -322,7 +322,7 @@ public class OrmStore {
                 t.registerSimpleProperty(new DynamicProperty(r.names[i], r.types[i], null));
             }
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(t, null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(t);
         for (Object[] values : r.rows) {
             DynamicObject row = t.createInstance();
             for (int i = 0; i < values.length; i++) {

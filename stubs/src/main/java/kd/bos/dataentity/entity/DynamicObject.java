@@ -44,10 +44,6 @@ public class DynamicObject {
         return pk == null ? null : get(pk);
     }
 
-    public boolean containsProperty(String name) {
-        return type.getProperty(name) != null;
-    }
-
     private DynamicProperty own(IDataEntityProperty prop) {
         if (prop.getParent() == type) {
             return (DynamicProperty) prop;
@@ -82,7 +78,7 @@ public class DynamicObject {
             if (v == null) {
                 DynamicObjectType itemType = p instanceof EntryProp ? ((EntryProp) p).getItemType()
                         : ((MulBasedataProp) p).getDynamicCollectionItemPropertyType();
-                v = new DynamicObjectCollection(itemType, this);
+                v = new DynamicObjectCollection(itemType);
                 values.put(n, v);
             }
             return v;
@@ -220,11 +216,6 @@ public class DynamicObject {
     public boolean getBoolean(String name) {
         Object v = get(name);
         return v != null && (Boolean) convert(v, Boolean.class);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? BigDecimal.ZERO : (BigDecimal) convert(v, BigDecimal.class);
     }
 
     public Date getDate(String name) {

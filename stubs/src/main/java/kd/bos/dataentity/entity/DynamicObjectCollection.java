@@ -8,19 +8,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 /** Rows of an entry or multi base data property, or a query result. */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType dynamicObjectType;
-    private final DynamicObject parent;
 
-    public DynamicObjectCollection(DynamicObjectType dynamicObjectType, DynamicObject parent) {
+    public DynamicObjectCollection(DynamicObjectType dynamicObjectType) {
         this.dynamicObjectType = dynamicObjectType;
-        this.parent = parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return dynamicObjectType;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     /** Appends a new row; its "seq", when the row type has one, is set to the row number. */

@@ -15,6 +15,4 @@ public interface IDataEntityType {
     IDataEntityType getParent();
 
     DataEntityPropertyCollection getProperties();
-
-    IDataEntityProperty getPrimaryKey();
 }

@@ -16,10 +16,6 @@ public class FilterField {
         this.type = type;
     }
 
-    public String getFieldName() {
-        return fieldName;
-    }
-
     public Map<String, Object> createFilterColumn() {
         Map<String, Object> column = new HashMap<>(4);
         column.put("fieldName", fieldName);

@@ -6,17 +6,11 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /** Value: a DynamicObjectCollection of rows typed getDynamicCollectionItemPropertyType(). */
 public class MulBasedataProp extends FieldProp {
-    private final String baseEntityId;
     private final DynamicObjectType itemType;
 
-    public MulBasedataProp(String name, String baseEntityId, DynamicObjectType itemType) {
+    public MulBasedataProp(String name, DynamicObjectType itemType) {
         super(name, DynamicObjectCollection.class, null);
-        this.baseEntityId = baseEntityId;
         this.itemType = itemType;
-    }
-
-    public String getBaseEntityId() {
-        return baseEntityId;
     }
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {

@@ -33,7 +33,7 @@ public class MetadataDao {
                 return null;
             }
             JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            FormMetadata meta = new FormMetadata(json.getString("id"), number);
+            FormMetadata meta = new FormMetadata(json.getString("id"));
             JSONArray items = json.getJSONArray("items");
             for (int i = 0; items != null && i < items.size(); i++) {
                 JSONObject item = items.getJSONObject(i);

@@ -6,20 +6,14 @@ import java.util.List;
 
 public class FormMetadata {
     private final String id;
-    private final String number;
     private final List<ControlAp<?>> items = new ArrayList<>();
 
-    public FormMetadata(String id, String number) {
+    public FormMetadata(String id) {
         this.id = id;
-        this.number = number;
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public List<ControlAp<?>> getItems() {

@@ -13,10 +13,6 @@ public class CollectionUtils {
         return m == null || m.isEmpty();
     }
 
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
-    }
-
     public static boolean containsAny(Collection<?> a, Collection<?> b) {
         if (a == null || b == null) {
             return false;

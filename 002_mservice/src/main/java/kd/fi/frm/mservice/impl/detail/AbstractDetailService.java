@@ -133,6 +133,20 @@ public abstract class AbstractDetailService {
         bizOrgIds = taskBizOrgIds == null || taskBizOrgIds.isEmpty() ? paramModel.getOrgIds() : taskBizOrgIds;
         rptGlConfig = RptBizAppConfigServiceHelper.getBizAppRefGlConfig(planModel.getAppId());
 
+        // A rule that maps a currency turns the model to original amounts, so the rules come first.
+        DynamicObject dataRule = ReconciliationUtil.getDataRule(planModel.getRuleId(), planModel.getReconAmountType());
+        int total = 0;
+        for (BizReconPlanDetailModel detail : planModel.getDetail()) {
+            ReconciliationUtil.planDetailAssist(detail, orgId);
+            for (BizDataParam bizDataParam : ReconciliationParmUtil.getDataRuleParam(detail, dataRule,
+                    detail.getAmountTypeList(), paramModel, orgId, planModel.getReconAmountType())) {
+                if (bizDataParam.isNeedQueryBiz()) {
+                    group.computeIfAbsent(bizDataParam.getEntityKey(), k -> new ArrayList<>()).add(bizDataParam);
+                    total++;
+                }
+            }
+        }
+
         String amt = paramModel.isLocalCurrency() ? "local" : "ori";
         selector = "id, entries.debit" + amt + " debit, entries.credit" + amt
                 + " credit, entries.account account, sourcebilltype srcentity";
@@ -157,18 +171,6 @@ public abstract class AbstractDetailService {
         // getReverRelation adds its own filter to the list it is given.
         reverseRelationVchIds = RelationServiceAdaptor.getReverRelation(frmLogger, new ArrayList<>(comDapFilters));
 
-        DynamicObject dataRule = ReconciliationUtil.getDataRule(planModel.getRuleId(), planModel.getReconAmountType());
-        int total = 0;
-        for (BizReconPlanDetailModel detail : planModel.getDetail()) {
-            ReconciliationUtil.planDetailAssist(detail, orgId);
-            for (BizDataParam bizDataParam : ReconciliationParmUtil.getDataRuleParam(detail, dataRule,
-                    detail.getAmountTypeList(), paramModel, orgId, planModel.getReconAmountType())) {
-                if (bizDataParam.isNeedQueryBiz()) {
-                    group.computeIfAbsent(bizDataParam.getEntityKey(), k -> new ArrayList<>()).add(bizDataParam);
-                    total++;
-                }
-            }
-        }
         if (this instanceof ReconciliationDetailService) {
             // Each parameter is one progress step.
             taskInfo.setTotalStep(Math.max(total, 1));

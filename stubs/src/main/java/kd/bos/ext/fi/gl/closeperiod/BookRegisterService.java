@@ -10,6 +10,6 @@ public class BookRegisterService {
     public static BookRegisterInfo queryByBizApp(String appNumber) {
         DynamicObject row = QueryServiceHelper.queryOne("gl_bookregister", "bookentity",
                 new QFilter[] {new QFilter("bizapp.number", "=", appNumber)});
-        return row == null ? null : new BookRegisterInfo(appNumber, row.getString("bookentity"));
+        return row == null ? null : new BookRegisterInfo();
     }
 }
