@@ -5,8 +5,8 @@ import static kd.fi.frm.common.relation.RelationData.casMode;
 import static kd.fi.frm.common.relation.RelationData.id;
 import static kd.fi.frm.common.relation.RelationData.links;
 import static kd.fi.frm.common.relation.RelationData.param;
-import static kd.fi.frm.common.relation.RelationData.save;
 import static kd.fi.frm.common.relation.RelationData.tracker;
+import static kd.fi.frm.common.util.PlanData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.LinkedHashSet;
@@ -78,7 +78,7 @@ class CASServiceTest {
     }
 
     private static long journal(long org, long period, String srcType, long srcId) {
-        return (Long) save("cas_bankjournal", "org", org, "period", period, "sourcebilltype", srcType,
+        return save("cas_bankjournal", "org", org, "period", period, "sourcebilltype", srcType,
             "sourcebillid", srcId);
     }
 

@@ -1,5 +1,7 @@
 package kd.fi.frm.common.relation;
 
+import static kd.fi.frm.common.util.PlanData.save;
+
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
@@ -8,10 +10,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.util.bitset.BitSetFactory;
 import kd.bos.algo.util.bitset.LongBitSet;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.orm.ORM;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Rows for the relation tests, saved into the stand-in's store. */
 final class RelationData {
@@ -23,19 +22,9 @@ final class RelationData {
         return DB.genGlobalLongId();
     }
 
-    /** Saves one entity row from name/value pairs and returns its primary key. */
-    static Object save(String entity, Object... nameValues) {
-        DynamicObject o = ORM.create().newDynamicObject(entity);
-        for (int i = 0; i < nameValues.length; i += 2) {
-            o.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o.getPkValue();
-    }
-
     static long tracker(long org, long period, String billType, long billId, long vchId) {
         save("bos_entityobject", "id", billType, "number", billType);
-        return (Long) save("ai_daptracker", "org", org, "period", period, "billtype", billType,
+        return save("ai_daptracker", "org", org, "period", period, "billtype", billType,
             "sourcebillid", billId, "voucherid", vchId);
     }
 

@@ -4,8 +4,9 @@ import static kd.fi.frm.common.relation.RelationData.bits;
 import static kd.fi.frm.common.relation.RelationData.id;
 import static kd.fi.frm.common.relation.RelationData.links;
 import static kd.fi.frm.common.relation.RelationData.param;
-import static kd.fi.frm.common.relation.RelationData.save;
 import static kd.fi.frm.common.relation.RelationData.tracker;
+import static kd.fi.frm.common.util.PlanData.day;
+import static kd.fi.frm.common.util.PlanData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -54,11 +55,11 @@ class RelationServiceAdaptorTest {
     @Test
     void arapJournalsOfThePeriodJoinTrackerBySourceBillAndType() {
         long org = id();
-        long period = (Long) save("bd_period", "begindate", date(2024, 3, 1), "enddate", date(2024, 3, 31));
-        long j1 = journal(org, date(2024, 3, 1), "ar_finarbill", 21);
-        long j2 = journal(org, date(2024, 3, 31), "ar_receivedbill", 22);
-        journal(org, date(2024, 4, 1), "ar_finarbill", 21);
-        journal(id(), date(2024, 3, 5), "ar_finarbill", 21);
+        long period = save("bd_period", "begindate", day(2024, 3, 1), "enddate", day(2024, 3, 31));
+        long j1 = journal(org, day(2024, 3, 1), "ar_finarbill", 21);
+        long j2 = journal(org, day(2024, 3, 31), "ar_receivedbill", 22);
+        journal(org, day(2024, 4, 1), "ar_finarbill", 21);
+        journal(id(), day(2024, 3, 5), "ar_finarbill", 21);
         tracker(org, period, "ar_finarbill", 21, 201);
         tracker(org, period, "ar_receivedbill", 22, 202);
         tracker(org, period, "ar_finarbill", 22, 203);
@@ -103,19 +104,14 @@ class RelationServiceAdaptorTest {
     }
 
     private static long journal(long org, Date bizdate, String srcType, long srcId) {
-        return (Long) save("ar_journal", "org", org, "bizdate", bizdate, "sourcebilltype", srcType, "sourcebillid", srcId);
+        return save("ar_journal", "org", org, "bizdate", bizdate, "sourcebilltype", srcType, "sourcebillid", srcId);
     }
 
     private static long card(long org, String number, long period, long bizPeriod) {
-        return (Long) save("fa_card_fin", "org", org, "number", number, "period", period, "bizperiod", bizPeriod);
+        return save("fa_card_fin", "org", org, "number", number, "period", period, "bizperiod", bizPeriod);
     }
 
     private static long voucher(long org, String isReverse, String hasReverse) {
-        return (Long) save("gl_voucher", "org", org, "isreverse", isReverse, "hasreverse", hasReverse);
-    }
-
-    @SuppressWarnings("deprecation")
-    private static Date date(int y, int m, int d) {
-        return new Date(y - 1900, m - 1, d);
+        return save("gl_voucher", "org", org, "isreverse", isReverse, "hasreverse", hasReverse);
     }
 }
