@@ -162,8 +162,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
     }
 
     /**
-     * Builds the plan from frm_reconciliation_scheme, or from ai_reconciliation_scheme where
-     * getRecScheme may find it. Detail rows are added in a fixed order:
+     * Builds the plan from frm_reconciliation_scheme. Detail rows are added in a fixed order:
      * account rows (Acct), then accounting-item rows (Asstact), then dimension rows (Assist). The
      * plan must exist, because the loaded object is used without a null check.
      */
@@ -172,9 +171,6 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         // step0.加载对账方案
         QFilter f = new QFilter("id", "=", planId);
         DynamicObject recPlan = BusinessDataServiceHelper.loadSingleFromCache("frm_reconciliation_scheme", new QFilter[] { f });
-        if (recPlan == null) {
-            recPlan = BusinessDataServiceHelper.loadSingleFromCache("ai_reconciliation_scheme", new QFilter[] { f });
-        }
 
         recplanModel.setId(recPlan.getLong("id"));
 

@@ -33,10 +33,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.frm.common.model.bizdata.BizReconPlanModel;
 
 class ReconciliationFileUtilTest {
     private static final long GROUP = 790001;
-    private static final String PLAN = "ai_reconciliation_scheme", RULE = "frm_recdatarule",
+    private static final String PLAN = "frm_reconciliation_scheme", RULE = "frm_recdatarule",
             FILTER = "frm_rec_common_filter", AMT = "frm_amount_type";
 
     @TempDir
@@ -44,7 +45,8 @@ class ReconciliationFileUtilTest {
 
     /**
      * A plan of org (number 79o+s) with its rule, common filter and amount type, all named after s; orgs org and
-     * org + 1 see the group's account. Gives the ids of plan, rule, filter, amount type, account, amount type row.
+     * org + 1 see the group's account. Gives the ids of plan, rule, filter, amount type, account, amount type row,
+     * account table.
      */
     private static long[] source(String s, long org) {
         save("bos_org", "id", org, "number", "79o" + s);
@@ -66,13 +68,13 @@ class ReconciliationFileUtilTest {
         row(rule, "entryentity", "bizobj", "79obj" + s, "commonfilter", filterId, "amttype", layout, "datatype", "1");
         long ruleId = save(rule);
         DynamicObject plan = obj(PLAN, "number", "79p" + s, "name", "plan " + s, "bizapp", "79app" + s, "org", org,
-                "createorg", org, "useorg", org, "accounttable", table, "balancebasis", "1", "reconciliactionconfig", ruleId);
+                "createorg", org, "useorg", org, "accounttable", table, "enable", "1", "balancebasis", "1", "reconciliactionconfig", ruleId);
         row(plan, "fieldmapentry", "fieldkey", "basedata0", "datatype", "1", "entityid", "bd_accountview");
         DynamicObject detail = row(plan, "modularentryentity", "balancedc1", "-1");
         mul(detail, "accounts", acct);
         mul(detail, "amounttype", layout);
         mul(detail, "basedata0", acct);
-        return new long[] { save(plan), ruleId, filterId, amtId, acct, layout };
+        return new long[] { save(plan), ruleId, filterId, amtId, acct, layout, table };
     }
 
     /** Exports the plan into the empty temp folder, which then holds only the zip. */
@@ -117,7 +119,7 @@ class ReconciliationFileUtilTest {
         return ids;
     }
 
-    /** F1 + F2: the package of org a, imported into org b, gives b a plan with the same details, rule and filter. */
+    /** F2 new: the package of org a, imported into org b, gives b a plan with the same details, rule and filter. */
     @Test
     void exportThenImportIntoAnotherOrg() throws IOException {
         long a = 790110, b = 790111;
@@ -188,19 +190,30 @@ class ReconciliationFileUtilTest {
         assertEquals(src[5], amt.getDynamicObjectCollection("entryentity").get(0).getLong("id"));
     }
 
-    /** F2 cover into another org: the source org's rule keeps its id, org and number; the copy is the org's own. */
+    /**
+     * F1 + F2: a plan the module runs with, exported and imported in cover mode into another org, is the plan that
+     * getPlanModel finds for that org: its rule is the org's copy (the source org's rule is left as it was) and its
+     * account is the org's own account of the same number.
+     */
     @Test
-    void coverIntoAnotherOrgLeavesTheSourceRule() throws IOException {
-        long d = 790140;
+    void importedPlanIsTheOneTheImportingOrgRunsWith() throws IOException {
+        long d = 790140, b = 790145, bookType = 790146;
         long[] src = source("d", d);
-        assertEquals(Map.of(), upload(export(src[0]), d + 1, true));
-        DynamicObject rule = BusinessDataServiceHelper.loadSingle(src[1], RULE);
+        // No validity dates: getPlanModel keeps the account that the import set instead of mapping it by number.
+        long acct = save("bd_accountview", "number", "79d", "accounttable", src[6], "useorg", b);
+        save("gl_accountbook", "org", b, "bookstype", bookType, "accounttable", src[6], "enable", "1");
+        long period = save("bd_period", "enddate", PlanData.day(2024, 6, 30));
+
+        ReconciliationFileUtil.uploadRuleForTest(new ByteArrayInputStream(export(src[0])), b, true);
+        BizReconPlanModel model = ReconciliationUtil.getPlanModel(bookType, b, "79appd", period, null);
+        assertEquals(planOf(b, "79appd").getLong("id"), model.getId());
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle(model.getRuleId(), RULE);
+        assertEquals(b, rule.getLong("useorg_id"));
+        assertEquals("79rd#", rule.getString("number"));
+        assertEquals(Set.of(acct), model.getDetail().get(0).getAccountIds());
+        rule = BusinessDataServiceHelper.loadSingle(src[1], RULE);
         assertEquals(d, rule.getLong("useorg_id"));
         assertEquals("79rd", rule.getString("number"));
-        assertEquals(src[1], planOf(d, "79appd").getLong("reconciliactionconfig_id"));
-        rule = planOf(d + 1, "79appd").getDynamicObject("reconciliactionconfig");
-        assertEquals(d + 1, rule.getLong("useorg_id"));
-        assertEquals("79rd#", rule.getString("number"));
     }
 
     /** F2 new: a rule of the app already in the org stops the import, and what was saved before is rolled back. */

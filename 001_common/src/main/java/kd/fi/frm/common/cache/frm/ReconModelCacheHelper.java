@@ -81,10 +81,8 @@ public class ReconModelCacheHelper {
     public static BizReconPlanModel getPlanModel(String planId) {
         // Checked before the cache is read, so a cached model is never returned for a plan that
         // has been deleted.
-        // getRecScheme may find the plan in ai_reconciliation_scheme.
         boolean planExists = QueryServiceHelper.exists("frm_reconciliation_scheme",
-                new QFilter[]{new QFilter("id", "=", Long.valueOf(planId))})
-                || QueryServiceHelper.exists("ai_reconciliation_scheme", new QFilter[]{new QFilter("id", "=", Long.valueOf(planId))});
+                new QFilter[]{new QFilter("id", "=", Long.valueOf(planId))});
         if(!planExists){
             throw new KDBizException(ResManager.loadKDString("对账方案不存在或已被删除", "ReconModelCacheHelper_0", "fi-frm-common", new Object[0]));
         }
@@ -148,8 +146,7 @@ public class ReconModelCacheHelper {
         // Returns true if the plan no longer exists, or if caching is on and no shared version
         // exists. It never compares version values.
         boolean planExists = QueryServiceHelper.exists("frm_reconciliation_scheme",
-                new QFilter[]{new QFilter("id", "=", planId)})
-                || QueryServiceHelper.exists("ai_reconciliation_scheme", new QFilter[]{new QFilter("id", "=", planId)});
+                new QFilter[]{new QFilter("id", "=", planId)});
         if(!planExists){
             return true;
         }

@@ -31,8 +31,8 @@ import kd.fi.frm.common.util.PlanData;
 
 class ReconModelCacheHelperTest {
 
-    private static DynamicObject plan(String entity) {
-        DynamicObject plan = obj(entity, "bizapp", "77app", "org", 771100L, "accounttable", 771300L,
+    private static DynamicObject plan() {
+        DynamicObject plan = obj("frm_reconciliation_scheme", "bizapp", "77app", "org", 771100L, "accounttable", 771300L,
                 "reconciliactionconfig", 771400L, "reconamounttype", "2", "balancebasis", "1");
         row(plan, "assistentry", "tab1_account", 771501L, "balancebasis2", "0", "balancedc2", "2", "ignoreempty", true,
                 "mulassistinfo_tag", "[{\"assistId\":\"771601\",\"conditionTag\":\"\"}]",
@@ -45,7 +45,7 @@ class ReconModelCacheHelperTest {
     /** P2: the plan model built from the plan record, cached, and rebuilt once the plan is changed. */
     @Test
     void planModelCachedAndRebuiltWhenModified() {
-        long id = save(plan("frm_reconciliation_scheme"));
+        long id = save(plan());
         String key = RequestContext.get().getAccountId() + "_" + id;
         PlanData.param("frm_plan_cache_enable", "true");
         try {
@@ -78,13 +78,5 @@ class ReconModelCacheHelperTest {
         } finally {
             PlanData.param("frm_plan_cache_enable", null);
         }
-    }
-
-    /** getRecScheme falls back to ai_reconciliation_scheme; the plans found there must load too. */
-    @Test
-    void planOfHostSchemeEntity() {
-        long id = save(plan("ai_reconciliation_scheme"));
-        assertEquals(id, ReconModelCacheHelper.getPlanModel(String.valueOf(id)).getId());
-        assertFalse(ReconModelCacheHelper.isPlanModified(id));
     }
 }

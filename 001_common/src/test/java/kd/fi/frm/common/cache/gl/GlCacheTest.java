@@ -46,6 +46,5 @@ class GlCacheTest {
         }
         TempFileCacheDownloadable down = (TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache();
         assertEquals("abc", new String(down.get(query.get("configKey"), query.get("id")).getInputStream().readAllBytes()));
-        FiCacheTrace.logChangeCache(1, "put", key.toString());
     }
 }
