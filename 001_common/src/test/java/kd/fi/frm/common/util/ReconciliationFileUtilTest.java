@@ -1,5 +1,6 @@
 package kd.fi.frm.common.util;
 
+import static kd.fi.frm.common.util.PlanData.day;
 import static kd.fi.frm.common.util.PlanData.mul;
 import static kd.fi.frm.common.util.PlanData.obj;
 import static kd.fi.frm.common.util.PlanData.row;
@@ -202,7 +203,7 @@ class ReconciliationFileUtilTest {
         // No validity dates: getPlanModel keeps the account that the import set instead of mapping it by number.
         long acct = save("bd_accountview", "number", "79d", "accounttable", src[6], "useorg", b);
         save("gl_accountbook", "org", b, "bookstype", bookType, "accounttable", src[6], "enable", "1");
-        long period = save("bd_period", "enddate", PlanData.day(2024, 6, 30));
+        long period = save("bd_period", "enddate", day(2024, 6, 30));
 
         ReconciliationFileUtil.uploadRuleForTest(new ByteArrayInputStream(export(src[0])), b, true);
         BizReconPlanModel model = ReconciliationUtil.getPlanModel(bookType, b, "79appd", period, null);
@@ -214,6 +215,7 @@ class ReconciliationFileUtilTest {
         rule = BusinessDataServiceHelper.loadSingle(src[1], RULE);
         assertEquals(d, rule.getLong("useorg_id"));
         assertEquals("79rd", rule.getString("number"));
+        assertEquals(src[1], planOf(d, "79appd").getLong("reconciliactionconfig_id"));
     }
 
     /** F2 new: a rule of the app already in the org stops the import, and what was saved before is rolled back. */
