@@ -159,11 +159,13 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
 				}
 			}
 
-			sourceConfig.setTaskEntryId(detailModel.getTaskEntryId());
-			next.setCurrencyIds(detailModel.getCurrencyIds());
-			next.setIgnoreEmpty(detailModel.isIgnoreEmpty());
-			next.setNeedQueryBiz(detailModel.isNeedQueryBiz());
-			next.setAssistType(detailModel.getAssistType());
+			if (detailModel != null) {
+				sourceConfig.setTaskEntryId(detailModel.getTaskEntryId());
+				next.setCurrencyIds(detailModel.getCurrencyIds());
+				next.setIgnoreEmpty(detailModel.isIgnoreEmpty());
+				next.setNeedQueryBiz(detailModel.isNeedQueryBiz());
+				next.setAssistType(detailModel.getAssistType());
+			}
 			// 参数初始化
 			next.setInit(paramModel.isInit());
 			next.setDataType(paramModel.getDataType());
@@ -353,6 +355,9 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
 	public static void buildDimsAndItemClassPropFilter(BizReconPlanDetailModel detailModel,
 			ReconciliationParamModel paramModel, BizDataParam bizDataParam, DynamicObject commonFilterInfo) {
 		DynamicObjectCollection propEntrys = commonFilterInfo.getDynamicObjectCollection("entryentity");
+		if (propEntrys.isEmpty()) {
+			return;
+		}
 		DynamicObject entryEntity = propEntrys.get(0);
 		DynamicObjectCollection dimProps = commonFilterInfo.getDynamicObjectCollection("fieldmapentry");
 		for (DynamicObject dimObject : dimProps) {

@@ -115,6 +115,27 @@ class DataRuleParamTest {
         assertEquals(List.of(expected, expected, expected), runs);
     }
 
+    /** P5: with no detail model, which the real route allows, the cached route gives the same params. */
+    @Test
+    void dataRuleParamsWithoutDetailModel() {
+        long cf = commonFilter(new String[] { "material", "1", "bd_material" });
+        DynamicObject dataRule = ReconciliationUtil.getDataRule(rule(cf, cf), null);
+        List<String> runs = new ArrayList<>();
+        try {
+            for (String cached : new String[] { "false", "true" }) {
+                PlanData.param("frm_rule_cache_enable", cached);
+                ReconciliationParamModel paramModel = new ReconciliationParamModel();
+                paramModel.setDataType(DataTypeEnum.Detail);
+                runs.add(ReconciliationParmUtil.getDataRuleParam(null, dataRule, List.of(A1), paramModel, ORG, ReconAmountTypeEnum.DEBIT)
+                        .stream().map(p -> p.getSourceConfig().getTaskSize() + " " + p.getEntityKey()).sorted().collect(Collectors.toList())
+                        .toString());
+            }
+        } finally {
+            PlanData.param("frm_rule_cache_enable", null);
+        }
+        assertEquals(List.of("[10 77bill]", "[10 77bill]"), runs);
+    }
+
     private static List<String> run(String cached, DynamicObject dataRule) {
         PlanData.param("frm_rule_cache_enable", cached);
         try {

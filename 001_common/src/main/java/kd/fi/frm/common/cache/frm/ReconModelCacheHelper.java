@@ -124,9 +124,9 @@ public class ReconModelCacheHelper {
                 }
                 //更新缓存版本号
                 String dLockKey = APP_MODEL_VERSION_LOCK_PREFIX + planId;
-                // The local version adopts the shared one, or creates the shared one if none
-                // exists yet.
-                updateCacheVersion(dLockKey, key, PLAN_MODEL_CACHE_VERSION);
+                // The local version adopts the shared one if it is still the one read before the
+                // load, or creates the shared one if none exists yet.
+                updateCacheVersion(dLockKey, key, PLAN_MODEL_CACHE_VERSION, appCacheVersion);
             }
             //返回深拷贝模型
             String copyString = SerializationUtils.serializeToBase64(planModel);
@@ -241,7 +241,7 @@ public class ReconModelCacheHelper {
             }
             //更新缓存版本号
             String dLockKey = APP_RULE_VERSION_LOCK_PREFIX + ruleId;
-            updateCacheVersion(dLockKey, key, RULE_PARAM_CACHE_VERSION);
+            updateCacheVersion(dLockKey, key, RULE_PARAM_CACHE_VERSION, appCacheVersion);
         }
         // Each param is copied through JSON. Its source config is copied separately and attached,
         // so the copy never shares a config with the cached entry.
@@ -270,9 +270,12 @@ public class ReconModelCacheHelper {
      * @param dLockKey
      * @param cacheKey
      */
-    private static void updateCacheVersion(String dLockKey, String cacheKey, Map<String, Long> localVersionCache) {
+    private static void updateCacheVersion(String dLockKey, String cacheKey, Map<String, Long> localVersionCache,
+                                           String loadedVersion) {
         // If no shared version exists, a new global id is stored and adopted. Otherwise the local
-        // cache adopts the existing shared value. Failures are only logged.
+        // cache adopts the existing shared value only if it is the loadedVersion read before the
+        // load; a version changed meanwhile is left unadopted, so the next call reloads. Failures
+        // are only logged.
         try (DLock dLock = DLock.create(dLockKey).fastMode()) {
             boolean getLock = dLock.tryLock(10000);
             if (!getLock) {
@@ -287,7 +290,9 @@ public class ReconModelCacheHelper {
                 APP_MODEL_CACHE.put(cacheKey, String.valueOf(cacheVersion));
             }
             //更新本地缓存版本号
-            localVersionCache.put(cacheKey, cacheVersion);
+            if (appVersionEmpty || appCacheVersion.equals(loadedVersion)) {
+                localVersionCache.put(cacheKey, cacheVersion);
+            }
         } catch (Exception e) {
             logger.error("Update app cache version failed !", e);
         }
