@@ -344,7 +344,8 @@ public class ReconciliationFileUtil {
      * Recurses into directories. Each file gets an entry name cut from the first known folder name
      * onward, e.g. "/tmp/out/reconciliationPlan/planA01P1/P1.json" becomes
      * "reconciliationPlan/planA01P1/P1.json". The name keeps the platform separator, which is why
-     * saveZip splits on both "\" and "/". Exceptions here are logged, not rethrown.
+     * saveZip splits on both "\" and "/". Missing paths are skipped. Exceptions here are logged,
+     * not rethrown.
      */
     private static void zipFile(String[] files, ZipOutputStream out) {
         try {
@@ -352,7 +353,9 @@ public class ReconciliationFileUtil {
                 // 生成相对目录结构
                 File file = new File(FilenameUtils.getFullPath(fileName), FilenameUtils.getName(fileName));
                 String path = file.getAbsolutePath();
-                if (file.isDirectory()) {
+                if (!file.exists()) {
+                    continue; // e.g. no common filter folder when the rules use none
+                } else if (file.isDirectory()) {
                     File[] listFiles = file.listFiles();
                     String[] tempFiles = new String[listFiles.length];
                     int i = 0;
@@ -819,7 +822,7 @@ public class ReconciliationFileUtil {
                         }else if(entryProp.getName().equals("commonfilter")
                                 || entryProp.getName().equals("amttype")){
                             DynamicObject proDyn = entry.getDynamicObject(entryProp);
-                            Object id = oldIdToNewId.get(proDyn.getLong("id"));
+                            Object id = proDyn == null ? null : oldIdToNewId.get(proDyn.getLong("id"));
                             if(id != null){
                                 newEntry.set(entryProp, id);
                                 newEntry.set(((BasedataProp) entryProp).getRefIdProp(), id);

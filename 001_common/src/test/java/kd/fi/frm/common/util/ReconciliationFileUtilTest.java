@@ -152,6 +152,25 @@ class ReconciliationFileUtilTest {
         assertEquals(List.of(src[4]), ids(detail, "basedata0"));
     }
 
+    /** F1 + F2 new: a rule row with no common filter is exported with its amount types and imported into another org. */
+    @Test
+    void ruleRowWithoutCommonFilterIsExportedAndImported() throws IOException {
+        long g = 790150, b = 790151;
+        long[] src = source("g", g);
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle(src[1], RULE);
+        rule.getDynamicObjectCollection("entryentity").get(0).set("commonfilter", null);
+        SaveServiceHelper.save(new DynamicObject[] { rule });
+        byte[] zip = export(src[0]);
+        assertEquals(Set.of("reconciliationPlan/plan79og79pg/79pg.json", "reconciliationPlan/plan79og79pg/rule.json",
+                "amountType/79appg.json"), entries(zip));
+        dropShared(src);
+
+        assertEquals(Map.of(), upload(zip, b, false));
+        DynamicObject ruleRow = planOf(b, "79appg").getDynamicObject("reconciliactionconfig").getDynamicObjectCollection("entryentity").get(0);
+        assertNull(ruleRow.get("commonfilter"));
+        assertEquals("79tg", BusinessDataServiceHelper.loadSingle(ruleRow.get("amttype_id"), "frm_amouttype_layout").getString("number"));
+    }
+
     /** F2 cover: the org's own package restores its records in place, under their ids and numbers. */
     @Test
     void coverRestoresTheRecordsInPlace() throws IOException {
