@@ -43,21 +43,23 @@ public class RelationServiceAdaptor {
         QFilter isReverseFilter = new QFilter("isreverse", "=", "1");
         QFilter reverseFilter = isReverseFilter.or(hasReverseFilter);
         vchFilters.add(reverseFilter);
-        DataSet vchDataSet = FrmQueryServiceHelper.queryDataSet(
+        Set<Long> srcVchIds = new HashSet<>(16);
+        Set<Long> targetVchIds = new HashSet<>(16);
+        try (DataSet vchDataSet = FrmQueryServiceHelper.queryDataSet(
                 frmLogger,
                 "gl_voucher" + System.currentTimeMillis(),
                 "gl_voucher",
                 "id,isreverse,hasreverse",
                 vchFilters.toArray(new QFilter[0]),
-                null);
-        Set<Long> srcVchIds = new HashSet<>(16);
-        Set<Long> targetVchIds = new HashSet<>(16);
-        for (Row row : vchDataSet) {
-            // A voucher flagged both ways counts only as a reversal target.
-            if ("1".equals(row.getString("isreverse"))) {
-                targetVchIds.add(row.getLong("id"));
-            } else if ("1".equals(row.getString("hasreverse"))) {
-                srcVchIds.add(row.getLong("id"));
+                null)) {
+            for (Row row : vchDataSet) {
+                // A voucher flagged both ways, a reversal that was itself reversed, counts as both.
+                if ("1".equals(row.getString("isreverse"))) {
+                    targetVchIds.add(row.getLong("id"));
+                }
+                if ("1".equals(row.getString("hasreverse"))) {
+                    srcVchIds.add(row.getLong("id"));
+                }
             }
         }
 
@@ -71,20 +73,21 @@ public class RelationServiceAdaptor {
         QFilter srcFilter = new QFilter("srcentity", "in", srcVchIds);
         QFilter targetFilter = new QFilter("targentity", "in", targetVchIds);
 
-        DataSet reserveDataSet = FrmQueryServiceHelper.queryDataSet(frmLogger,
+        try (DataSet reserveDataSet = FrmQueryServiceHelper.queryDataSet(frmLogger,
                 "gl_reverserelation",
                 "gl_reverserelation",
                 "srcentity,targentity",
                 new QFilter[]{enable, srcFilter, targetFilter},
-                null);
-        for (Row row : reserveDataSet) {
-            Long srcVchId = row.getLong("srcentity");
-            Long targetVchId = row.getLong("targentity");
-            // Both ends must be among the queried vouchers, so a pair is kept only when source and
-            // target both matched vchFilters.
-            if (srcVchIds.contains(srcVchId) && targetVchIds.contains(targetVchId)) {
-                relationVchIds.add(srcVchId);
-                relationVchIds.add(targetVchId);
+                null)) {
+            for (Row row : reserveDataSet) {
+                Long srcVchId = row.getLong("srcentity");
+                Long targetVchId = row.getLong("targentity");
+                // Both ends must be among the queried vouchers, so a pair is kept only when source
+                // and target both matched vchFilters.
+                if (srcVchIds.contains(srcVchId) && targetVchIds.contains(targetVchId)) {
+                    relationVchIds.add(srcVchId);
+                    relationVchIds.add(targetVchId);
+                }
             }
         }
         return relationVchIds;

@@ -93,13 +93,15 @@ class RelationServiceAdaptorTest {
         long src = voucher(org, "0", "1"), target = voucher(org, "1", "0");
         long src2 = voucher(org, "0", "1"), outside = voucher(id(), "1", "0");
         long src3 = voucher(org, "0", "1"), target3 = voucher(org, "1", "0");
+        long reversedReversal = voucher(org, "1", "1"), target4 = voucher(org, "1", "0");
         voucher(org, "0", "0");
         save("gl_reverserelation", "srcentity", src, "targentity", target, "iseffective", true);
+        save("gl_reverserelation", "srcentity", reversedReversal, "targentity", target4, "iseffective", true);
         save("gl_reverserelation", "srcentity", src2, "targentity", outside, "iseffective", true);
         save("gl_reverserelation", "srcentity", src3, "targentity", target3, "iseffective", false);
 
         List<QFilter> filters = new ArrayList<>(List.of(new QFilter("org", "=", org)));
-        assertEquals(Set.of(src, target), RelationServiceAdaptor.getReverRelation(logger, filters));
+        assertEquals(Set.of(src, target, reversedReversal, target4), RelationServiceAdaptor.getReverRelation(logger, filters));
         assertEquals(2, filters.size());
     }
 
