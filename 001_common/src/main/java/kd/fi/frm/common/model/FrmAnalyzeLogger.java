@@ -20,7 +20,8 @@ import kd.fi.frm.common.util.FrmStringUtil;
 
 /**
  * Keeps log lines in memory, grouped per thread and per begin/end section, and renders them as a
- * tab-indented tree from getLogs. Lines are only collected here, not written anywhere.
+ * tab-indented tree from getLogs. Lines are only collected here, not written anywhere. Parent and
+ * child threads share one logger, so the methods that touch its maps are synchronized.
  */
 public class FrmAnalyzeLogger extends FrmLogger
 {
@@ -65,13 +66,13 @@ public class FrmAnalyzeLogger extends FrmLogger
     }
 
     @Override
-    public void log(String msg)
+    public synchronized void log(String msg)
     {
         getLogLst(getCurLogName()).add(getFullMsg(msg));
     }
 
     @Override
-    public void begin(String event)
+    public synchronized void begin(String event)
     {
         String curThreadVersionedName = getThreadVersionedName(Thread.currentThread().getId() + "");
 
@@ -120,7 +121,7 @@ public class FrmAnalyzeLogger extends FrmLogger
     }
 
     @Override
-    public void end(String event)
+    public synchronized void end(String event)
     {
         String curThreadVersionedName = getThreadVersionedName(Thread.currentThread().getId() + "");
 
@@ -193,7 +194,7 @@ public class FrmAnalyzeLogger extends FrmLogger
     }
 
     @Override
-    public void setParentThread(String parentThreadName)
+    public synchronized void setParentThread(String parentThreadName)
     {
 
         String curThreadName = Thread.currentThread().getId() + "";
@@ -221,7 +222,7 @@ public class FrmAnalyzeLogger extends FrmLogger
     }
 
     @Override
-    public String getLogs()
+    public synchronized String getLogs()
     {
         StringBuilder sb = new StringBuilder();
 

@@ -85,9 +85,12 @@ public class BuildHelper {
      * 值比较方法，主要解决0.00与0.0 之前equals不相等问题
      */
     public static boolean isEquals(BigDecimal a,BigDecimal b){
-        // A null a counts as zero. compareTo ignores scale, so 0.00 and 0.0 are equal.
+        // A null counts as zero. compareTo ignores scale, so 0.00 and 0.0 are equal.
         if (a == null) {
             a = BigDecimal.ZERO;
+        }
+        if (b == null) {
+            b = BigDecimal.ZERO;
         }
         int compare = a.compareTo(b);
         if (compare == 0)

@@ -1,5 +1,6 @@
 package kd.fi.frm.common.util;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -32,14 +33,14 @@ public class DapCache {
      */
     private static Map<String, AppBookConfig> appConfig = new HashMap<>();
     /**
-     * Cache reads take no lock, while misses are computed and stored under the DapCache.class
-     * lock. containsKey is used, so a cached null still counts as a hit.
+     * Cache reads take only the map's own lock, while misses are computed and stored under the
+     * DapCache.class lock. containsKey is used, so a cached null still counts as a hit.
      */
-    private static volatile Map<String, String> billBookTypeFieldCache = new HashMap<>();
+    private static volatile Map<String, String> billBookTypeFieldCache = Collections.synchronizedMap(new HashMap<>());
 
-    private static volatile Map<String, String> billBookFieldCache = new HashMap<>();
+    private static volatile Map<String, String> billBookFieldCache = Collections.synchronizedMap(new HashMap<>());
 
-    private static volatile Map<String, String> billEntityAppNumCache = new HashMap<>();
+    private static volatile Map<String, String> billEntityAppNumCache = Collections.synchronizedMap(new HashMap<>());
 
     static {
         appConfig.put("fa", new AppBookConfig("fa", "fa_assetbook",

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -77,5 +79,35 @@ class FrmAnalyzeLoggerTest {
         TempFileCacheDownloadable files = (TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache();
         assertEquals(logs, new String(files.get(query.get("configKey"), query.get("id")).getInputStream().readAllBytes(),
                 StandardCharsets.UTF_8));
+    }
+
+    /** L1: child threads that log under their parent's section at the same time as the parent lose no line. */
+    @Test
+    void childThreadsLogTogetherWithTheParent() throws Exception {
+        FrmAnalyzeLogger logger = new FrmAnalyzeLogger();
+        String parent = String.valueOf(Thread.currentThread().getId());
+        logger.begin("run");
+        List<Thread> children = new ArrayList<>();
+        for (int t = 0; t < 8; t++) {
+            children.add(new Thread(() -> {
+                logger.setParentThread(parent);
+                for (int i = 0; i < 500; i++) {
+                    logger.begin("step");
+                    logger.log("line");
+                    logger.end("step");
+                }
+            }));
+        }
+        children.forEach(Thread::start);
+        for (int i = 0; i < 2000; i++) {
+            logger.log("parent line");
+        }
+        for (Thread child : children) {
+            child.join();
+        }
+        logger.end("run");
+        String logs = logger.getLogs();
+        assertEquals(8 * 500, logs.split("\\] line\n", -1).length - 1);
+        assertEquals(2000, logs.split("\\] parent line\n", -1).length - 1);
     }
 }

@@ -3,7 +3,9 @@ package kd.fi.frm.common.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -105,5 +107,12 @@ class MetadataUtilTest {
         assertSame(BILL, BuildHelper.ComparerEntity(null, BILL));
         assertSame(e, BuildHelper.ComparerEntity(e, null));
         assertSame(VOUCHER, BuildHelper.ComparerEntity(BILL, VOUCHER));
+    }
+
+    /** Amounts compare whatever their scale, and a null on either side counts as zero. */
+    @Test
+    void amountsCompareWithNullAsZero() {
+        assertTrue(BuildHelper.isEquals(new BigDecimal("0.00"), null));
+        assertTrue(BuildHelper.isEquals(null, new BigDecimal("0.0")));
     }
 }

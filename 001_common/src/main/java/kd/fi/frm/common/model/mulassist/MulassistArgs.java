@@ -25,7 +25,7 @@ public class MulassistArgs implements Serializable {
         this.desc = desc;
     }
 
-    @CollectionPropertyAttribute(collectionItemPropertyType = MulassistArgs.class)
+    @CollectionPropertyAttribute(collectionItemPropertyType = MulassistConfigModel.class)
     public List<MulassistConfigModel> getList() {
         return list;
     }
