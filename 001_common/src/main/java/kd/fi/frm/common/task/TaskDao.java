@@ -757,10 +757,13 @@ public class TaskDao {
 		// transaction.
 		if (paramModel.isEnableMq()) {
 			MessagePublisher pub = MQFactory.get().createSimplePublisher("fi", "fi.frm.checkaccount_queue_detail");
-			for (Map<String, Object> pubParam : mqPublishParam) {
-				pub.publishInDbTranscation("fi", pubParam);
+			try {
+				for (Map<String, Object> pubParam : mqPublishParam) {
+					pub.publishInDbTranscation("fi", pubParam);
+				}
+			} finally {
+				pub.close();
 			}
-			pub.close();
 		}
 
 		return totalRows;

@@ -213,7 +213,7 @@ public class TaskInfo implements Serializable {
     public void addError(String message, String stack) {
         // 错误信息超过100字符时截断
         if (message != null && message.length() > 100) {
-            message = message.substring(0, 99);
+            message = message.substring(0, 100);
         }
         this.error = new String[] { message, stack };
     }

@@ -78,18 +78,21 @@ public class AccSysUtil {
                     }).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
             // Loads the structure rows of all remaining views once; each view then filters its own
             // copy.
-            DataSet orgStructureByViews = getOrgStructureByViews(filteredViewOrgMap.keySet());
             Set<Long> parentOrgs =new LinkedHashSet<>();
-            for (Map.Entry<Long, Set<Long>> entry : filteredViewOrgMap.entrySet()) {
-                List<Long> rs = new LinkedList<>();
-                Set<Long> orgs = entry.getValue();
-                orgs.retainAll(orgSet);
-                if (!orgs.isEmpty()) {
-                    // 有权限的组织不可能为空, 因为前面过滤过了
-                    rs = getParentOrgId(orgStructureByViews.copy().filter("view = " + entry.getKey()), orgs, false);
+            try (DataSet orgStructureByViews = getOrgStructureByViews(filteredViewOrgMap.keySet())) {
+                for (Map.Entry<Long, Set<Long>> entry : filteredViewOrgMap.entrySet()) {
+                    List<Long> rs = new LinkedList<>();
+                    Set<Long> orgs = entry.getValue();
+                    orgs.retainAll(orgSet);
+                    if (!orgs.isEmpty()) {
+                        // 有权限的组织不可能为空, 因为前面过滤过了
+                        try (DataSet viewStructure = orgStructureByViews.copy().filter("view = " + entry.getKey())) {
+                            rs = getParentOrgId(viewStructure, orgs, false);
+                        }
+                    }
+                    // rs stays empty for a view with no orgs left.
+                    parentOrgs.addAll(rs);
                 }
-                // rs stays empty for a view with no orgs left.
-                parentOrgs.addAll(rs);
             }
             // Ancestors are collected regardless of permission, so they are narrowed to permitted
             // orgs here too.

@@ -34,7 +34,7 @@ public class FaBillParamUtils {
 
     /**
      * Returns null for an empty key, when no row matches, or when the load throws anything, since
-     * every error is swallowed.
+     * every error is only logged.
      */
     public static DynamicObject queryOne(Long orgId, String paramKey) {
         if (StringUtils.isEmpty(paramKey)) {
@@ -51,6 +51,7 @@ public class FaBillParamUtils {
             return BusinessDataServiceHelper.loadSingle(
                     ENTITYNAME, comma(ID, VALUE, "value_tag", DESCRIPTION, ENABLE, SYSPRE),  new QFilter[]{filter});
         } catch (Throwable ex) {
+            log.error(ex);
             return null;
         }
     }
@@ -76,6 +77,7 @@ public class FaBillParamUtils {
 
                     new QFilter[]{filter});
         } catch (Throwable ex) {
+            log.error(ex);
             return null;
         }
     }

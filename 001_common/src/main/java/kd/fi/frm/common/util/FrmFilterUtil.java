@@ -173,9 +173,7 @@ public class FrmFilterUtil {
             if(balancePeriod > beginPeriod){
                 expression = expression.replace(" = "+tmp," = "+balancePeriod);
             }else if(balancePeriod == beginPeriod){//拆分启动期间的过滤条件
-                // Replaces every occurrence of the previous period's digits, not only the "= "
-                // comparison.
-                expression = expression.replace(tmp + "",balancePeriod + "");
+                expression = expression.replace(" = "+tmp," = "+balancePeriod);
                 billFilters.add(QFilter.of(expression));
                 expression = expression.replace(" = "+balancePeriod," < "+balancePeriod);
             }

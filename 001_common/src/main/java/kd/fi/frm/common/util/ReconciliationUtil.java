@@ -458,14 +458,15 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
     private static Map<Long, Long> getAccountRelation(Set<Long> allAccountIdSet, int accountSize, Long periodId, Long acctTableId, Long orgId) {
         // 查询科目编码
         QFilter accountIdFilter = new QFilter("id", QCP.in, allAccountIdSet);
-        DataSet accountDataSet = QueryServiceHelper.queryDataSet(ReconciliationUtil.class.getName(), "bd_accountview", "id,number",
-                new QFilter[] { accountIdFilter }, null);
         Map<String, Long> accountMap = new HashMap<String, Long>(accountSize);
         Set<String> accountNumberSet = new HashSet<String>(accountSize);
-        while (accountDataSet.hasNext()) {
-            Row row = accountDataSet.next();
-            accountMap.put(row.getString("number"), row.getLong("id"));
-            accountNumberSet.add(row.getString("number"));
+        try (DataSet accountDataSet = QueryServiceHelper.queryDataSet(ReconciliationUtil.class.getName(), "bd_accountview", "id,number",
+                new QFilter[] { accountIdFilter }, null)) {
+            while (accountDataSet.hasNext()) {
+                Row row = accountDataSet.next();
+                accountMap.put(row.getString("number"), row.getLong("id"));
+                accountNumberSet.add(row.getString("number"));
+            }
         }
         // 按科目表、期间有效日期、组织可用范围和编码查询当前版本的科目
         QFilter tableFilter = new QFilter("accounttable", QCP.equals, acctTableId);
@@ -476,14 +477,15 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                 .and(new QFilter("enddate", QCP.large_than, endDate));
         QFilter acctFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountview", orgId);
         QFilter accountNumberFilter = new QFilter("number", QCP.in, accountNumberSet);
-        DataSet realAccountDataSet = QueryServiceHelper.queryDataSet(ReconciliationUtil.class.getName(), "bd_accountview", "id,number",
-                new QFilter[] { tableFilter, dateFilter, acctFilter, accountNumberFilter }, null);
         // 匹配科目
         Map<Long, Long> accountRelation = new HashMap<Long, Long>(accountSize);
-        for (Row row : realAccountDataSet) {
-            String accountNumber = row.getString("number");
-            if (accountNumber != null && accountMap.get(accountNumber) != null) {
-                accountRelation.put(accountMap.get(accountNumber), row.getLong("id"));
+        try (DataSet realAccountDataSet = QueryServiceHelper.queryDataSet(ReconciliationUtil.class.getName(), "bd_accountview", "id,number",
+                new QFilter[] { tableFilter, dateFilter, acctFilter, accountNumberFilter }, null)) {
+            for (Row row : realAccountDataSet) {
+                String accountNumber = row.getString("number");
+                if (accountNumber != null && accountMap.get(accountNumber) != null) {
+                    accountRelation.put(accountMap.get(accountNumber), row.getLong("id"));
+                }
             }
         }
         return accountRelation;
@@ -1647,32 +1649,34 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
 			QFilter longNumberFilter =  new QFilter("longnumber", QCP.like, ((String [])longNumberSet.toArray(new String [0]))[0] + "_%");
 			longNumberFilter.or(new QFilter("longnumber", QCP.equals, ((String [])longNumberSet.toArray(new String [0]))[0]));
 			QFilter[] qFilters = new QFilter[] { tableFilter, acctFilter, dateFilter, leafFilter, longNumberFilter };
-			DataSet dataSet = QueryServiceHelper.queryDataSet("getLeafAccountByLongNumber_1", "bd_accountview", "id,masterid,longnumber,dc", qFilters, "longnumber");
-			while(dataSet.hasNext()) {
-				Row leaf = dataSet.next();
-				// In LIKE "_" matches any character, so "7801_%" also finds "78010".
-				if (!longNumberSet.contains(leaf.getString("longnumber")) && !leaf.getString("longnumber").startsWith(longNumberSet.iterator().next() + "_")) {
-					continue;
+			try (DataSet dataSet = QueryServiceHelper.queryDataSet("getLeafAccountByLongNumber_1", "bd_accountview", "id,masterid,longnumber,dc", qFilters, "longnumber")) {
+				while(dataSet.hasNext()) {
+					Row leaf = dataSet.next();
+					// In LIKE "_" matches any character, so "7801_%" also finds "78010".
+					if (!longNumberSet.contains(leaf.getString("longnumber")) && !leaf.getString("longnumber").startsWith(longNumberSet.iterator().next() + "_")) {
+						continue;
+					}
+					acctIdSet.add(leaf.getLong("id"));
+					acctMasterSet.add(leaf.getLong("masterid"));
+					dcMap.put(leaf.getLong("masterid"),leaf.getInteger("dc"));
 				}
-				acctIdSet.add(leaf.getLong("id"));
-				acctMasterSet.add(leaf.getLong("masterid"));
-				dcMap.put(leaf.getLong("masterid"),leaf.getInteger("dc"));
 			}
 		} else {
 			QFilter[] qFilters = new QFilter[] { tableFilter, acctFilter, dateFilter, leafFilter };
 			
-			DataSet dataSet = QueryServiceHelper.queryDataSet("getLeafAccountByLongNumber_2", "bd_accountview", "id,masterid,longnumber,dc", qFilters, "longnumber");
-			String tempLongNumber = null;
-			while(dataSet.hasNext()) {
-				Row leaf = dataSet.next();
-				tempLongNumber = leaf.getString("longnumber");
-				
-				for (String longNumber : longNumberSet) {
-					// The prefix test ignores case, while the exact-equality test does not.
-					if (longNumber.equals(tempLongNumber) || tempLongNumber.toLowerCase(Locale.ENGLISH).startsWith((longNumber.toLowerCase(Locale.ENGLISH)+ "_"))) {
-						acctIdSet.add(leaf.getLong("id"));
-						acctMasterSet.add(leaf.getLong("masterid"));
-						dcMap.put(leaf.getLong("masterid"),leaf.getInteger("dc"));
+			try (DataSet dataSet = QueryServiceHelper.queryDataSet("getLeafAccountByLongNumber_2", "bd_accountview", "id,masterid,longnumber,dc", qFilters, "longnumber")) {
+				String tempLongNumber = null;
+				while(dataSet.hasNext()) {
+					Row leaf = dataSet.next();
+					tempLongNumber = leaf.getString("longnumber");
+					
+					for (String longNumber : longNumberSet) {
+						// The prefix test ignores case, while the exact-equality test does not.
+						if (longNumber.equals(tempLongNumber) || tempLongNumber.toLowerCase(Locale.ENGLISH).startsWith((longNumber.toLowerCase(Locale.ENGLISH)+ "_"))) {
+							acctIdSet.add(leaf.getLong("id"));
+							acctMasterSet.add(leaf.getLong("masterid"));
+							dcMap.put(leaf.getLong("masterid"),leaf.getInteger("dc"));
+						}
 					}
 				}
 			}
@@ -1754,16 +1758,17 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         // must be acyclic, or the recursion never ends.
         resultNodeIds.addAll(queryNodeIds);
 
-        DataSet dataSet = QueryServiceHelper.queryDataSet(ReconciliationUtil.class.getName(), entityId, "id,isleaf,parent",
-                new QFilter[] { new QFilter("parent", QCP.in, queryNodeIds) }, "");
         Set<Long> curBatchNodeIds = new HashSet<>();
         Set<Long> nextBatchNodeIds = new HashSet<>();
-        for (Row row : dataSet) {
-            Long id = row.getLong("id");
-            curBatchNodeIds.add(id);
-            Boolean isleaf = row.getBoolean("isleaf");
-            if (isleaf!=null && !isleaf) {
-                nextBatchNodeIds.add(id);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(ReconciliationUtil.class.getName(), entityId, "id,isleaf,parent",
+                new QFilter[] { new QFilter("parent", QCP.in, queryNodeIds) }, "")) {
+            for (Row row : dataSet) {
+                Long id = row.getLong("id");
+                curBatchNodeIds.add(id);
+                Boolean isleaf = row.getBoolean("isleaf");
+                if (isleaf!=null && !isleaf) {
+                    nextBatchNodeIds.add(id);
+                }
             }
         }
         resultNodeIds.addAll(curBatchNodeIds);
@@ -1888,24 +1893,24 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
      * value.
      */
     public static String dumpDataSet(DataSet ds) {
-    	DataSet copy = ds.copy();
-    	
     	StringBuilder sb = new StringBuilder();
     	
-    	int cols = copy.getRowMeta().getFieldCount();
-    	for (int i =0; i < cols; i++) {
-    		sb.append(copy.getRowMeta().getField(i)).append(',');
-    	}
-    	sb.append("\r\n");
-    	Iterator<Row> iter = copy.iterator();
-    	Row row = null;
-    	while(iter.hasNext()) {
-    		row = iter.next();
-    		for (int i=0; i < cols; i++) {
-    			row.get(i);
-    			sb.append(row.get(i)).append(',');
+    	try (DataSet copy = ds.copy()) {
+    		int cols = copy.getRowMeta().getFieldCount();
+    		for (int i =0; i < cols; i++) {
+    			sb.append(copy.getRowMeta().getField(i)).append(',');
     		}
     		sb.append("\r\n");
+    		Iterator<Row> iter = copy.iterator();
+    		Row row = null;
+    		while(iter.hasNext()) {
+    			row = iter.next();
+    			for (int i=0; i < cols; i++) {
+    				row.get(i);
+    				sb.append(row.get(i)).append(',');
+    			}
+    			sb.append("\r\n");
+    		}
     	}
     	
     	return sb.toString();
