@@ -99,7 +99,7 @@ class ReconModelCacheHelperTest {
             FutureTask<T> task = new FutureTask<>(load);
             Thread loader = new Thread(task);
             loader.start();
-            while (loader.getState() != Thread.State.TIMED_WAITING) {
+            while (loader.isAlive() && loader.getState() != Thread.State.TIMED_WAITING) {
                 Thread.sleep(5);
             }
             change.run();
