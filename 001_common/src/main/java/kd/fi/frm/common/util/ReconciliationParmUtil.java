@@ -83,14 +83,11 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
 	public static List<BizDataParam> getCacheDataRuleParam(BizReconPlanDetailModel detailModel, DynamicObject dataRule,
 			List<Long> amountTypes, ReconciliationParamModel paramModel, Long orgId,
 			ReconAmountTypeEnum reconAmountType) {
+		boolean localCurrency = paramModel.isLocalCurrency();
 		List<BizDataParam> params = ReconModelCacheHelper.getRuleParam(orgId, dataRule, paramModel);
-		// A cache hit skips loadDataRuleParam, which turns local currency off for a rule mapping bd_currency.
-		for (BizDataParam param : params) {
-			if (StringUtils.isNotEmpty(param.getCurrencyField()) || param.getFieldMapEntryModels().stream().anyMatch(
-					m -> AssistDataType.isBaseDataType(m.getDataType()) && "bd_currency".equalsIgnoreCase(m.getEntityId()))) {
-				paramModel.setLocalCurrency(false);
-			}
-		}
+		// On a miss loadDataRuleParam turns local currency off for any row mapping bd_currency; as on
+		// the real route, only the rows kept below for a detail model may do that.
+		paramModel.setLocalCurrency(localCurrency);
 		Set<Integer> dataTypes = null;
 		if (paramModel.isInit()) {
 			dataTypes = BizDataTypeEnum.getInitTypes();
@@ -160,6 +157,10 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
 			}
 
 			if (detailModel != null) {
+				if (StringUtils.isNotEmpty(next.getCurrencyField()) || next.getFieldMapEntryModels().stream().anyMatch(
+						m -> AssistDataType.isBaseDataType(m.getDataType()) && "bd_currency".equalsIgnoreCase(m.getEntityId()))) {
+					paramModel.setLocalCurrency(false);
+				}
 				sourceConfig.setTaskEntryId(detailModel.getTaskEntryId());
 				next.setCurrencyIds(detailModel.getCurrencyIds());
 				next.setIgnoreEmpty(detailModel.isIgnoreEmpty());

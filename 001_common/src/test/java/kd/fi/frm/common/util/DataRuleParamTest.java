@@ -136,6 +136,28 @@ class DataRuleParamTest {
         assertEquals(List.of("[10 77bill]", "[10 77bill]"), runs);
     }
 
+    /** P5: plans of two amount types sharing a rule get their own rows and currency choice on both routes, whichever loads it first. */
+    @Test
+    void cachedRuleParamsServeEachAmountType() {
+        long rule = rule(commonFilter(new String[] { "currency", "1", "bd_currency" }), commonFilter(new String[] { "material", "1", "bd_material" }));
+        List<String> runs = new ArrayList<>();
+        try {
+            for (String cached : new String[] { "false", "true" }) {
+                PlanData.param("frm_rule_cache_enable", cached);
+                for (ReconAmountTypeEnum type : new ReconAmountTypeEnum[] { ReconAmountTypeEnum.DEBIT, ReconAmountTypeEnum.CREDIT }) {
+                    ReconciliationParamModel paramModel = new ReconciliationParamModel();
+                    paramModel.setDataType(DataTypeEnum.Detail);
+                    paramModel.setLocalCurrency(true);
+                    runs.add(ReconciliationParmUtil.getDataRuleParam(new BizReconPlanDetailModel(), ReconciliationUtil.getDataRule(rule, type), List.of(A1), paramModel, ORG, type)
+                            .stream().map(p -> p.getSourceConfig().getTaskSize()).collect(Collectors.toList()) + " " + paramModel.isLocalCurrency());
+                }
+            }
+        } finally {
+            PlanData.param("frm_rule_cache_enable", null);
+        }
+        assertEquals(List.of("[10] false", "[11] true", "[10] false", "[11] true"), runs);
+    }
+
     private static List<String> run(String cached, DynamicObject dataRule) {
         PlanData.param("frm_rule_cache_enable", cached);
         try {

@@ -234,7 +234,8 @@ public class ReconModelCacheHelper {
                 // 丛缓存中取出，双重检查
                 bizDataParams = RULE_PARAM_CACHE.get(key);
                 if (bizDataParams == null) {
-                    bizDataParams = ReconciliationParmUtil.loadDataRuleParam(dataRule, paramModel, orgId);
+                    // The caller's rule holds only its plan's data types, so every row is loaded.
+                    bizDataParams = ReconciliationParmUtil.loadDataRuleParam(ReconciliationUtil.getDataRule(ruleId, null), paramModel, orgId);
                 }
                 //放入缓存
                 RULE_PARAM_CACHE.put(key, bizDataParams);
