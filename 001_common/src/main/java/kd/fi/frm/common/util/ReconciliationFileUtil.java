@@ -801,7 +801,7 @@ public class ReconciliationFileUtil {
                 DynamicObjectCollection newEntries = newDyn.getDynamicObjectCollection(prop);
                 for (DynamicObject entry : entries) {
                     DataEntityPropertyCollection entryProperties = entry.getDynamicObjectType().getProperties();
-                    // Entry primary keys are never copied, so entry rows always get new ids.
+                    // Entry and sub-entry primary keys are never copied, so their rows always get new ids.
                     DynamicObject newEntry = newEntries.addNew();
                     // 分录字段
                     for (IDataEntityProperty entryProp : entryProperties) {
@@ -816,6 +816,9 @@ public class ReconciliationFileUtil {
                             for(DynamicObject oldRow: oldSubColls){
                                 DynamicObject newRow = newSubColls.addNew();
                                 for(IDataEntityProperty subProp: subProps){
+                                    if (subProp.equals(subEntryProp.getDynamicCollectionItemPropertyType().getPrimaryKey())) {
+                                        continue;
+                                    }
                                     newRow.set(subProp.getName(), oldRow.get(subProp.getName()));
                                 }
                             }

@@ -75,6 +75,7 @@ class ReconciliationFileUtilTest {
         mul(detail, "accounts", acct);
         mul(detail, "amounttype", layout);
         mul(detail, "basedata0", acct);
+        row(detail, "acctassistentry", "assistfield", "a0", "assistvalue", 79L);
         return new long[] { save(plan), ruleId, filterId, amtId, acct, layout, table };
     }
 
@@ -150,6 +151,7 @@ class ReconciliationFileUtilTest {
         assertEquals(List.of(src[4]), ids(detail, "accounts"));
         assertEquals(List.of(layout), ids(detail, "amounttype"));
         assertEquals(List.of(src[4]), ids(detail, "basedata0"));
+        assertEquals(79L, detail.getDynamicObjectCollection("acctassistentry").get(0).getLong("assistvalue"));
     }
 
     /** F1 + F2 new: a rule row with no common filter is exported with its amount types and imported into another org. */
