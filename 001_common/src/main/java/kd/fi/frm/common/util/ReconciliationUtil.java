@@ -516,7 +516,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                 continue;
             }
 
-            CRCondition cdb = (CRCondition) SerializationUtils.fromJsonString(condition, CRCondition.class);
+            CRCondition cdb = SerializationUtils.fromJsonString(condition, CRCondition.class);
             String entityKey = mapEntry.getValue();
             String[] split = entityKey.split("\\.");
             String expression = "";
@@ -1461,7 +1461,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
 		DynamicObject acctBook = null;
 		// 优先级：1.创建组织为当前组织且账簿类型相等或为空  2.账簿类型相等  3.账簿类型为空
 		for (DynamicObject plan : planMap) {
-			acctBook = (DynamicObject) plan.getDynamicObject("booktype");
+			acctBook = plan.getDynamicObject("booktype");
 			if (orgId.equals(plan.getLong("createorg.id"))) {
 				if (acctBook == null || acctBook.getLong("id") == bookTypeId) {
 					planId = plan.getLong("id");
@@ -1646,8 +1646,8 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
 		// 长编码相等或以其为前缀的明细科目
 		
 		if (longNumberSet.size() == 1) {
-			QFilter longNumberFilter =  new QFilter("longnumber", QCP.like, ((String [])longNumberSet.toArray(new String [0]))[0] + "_%");
-			longNumberFilter.or(new QFilter("longnumber", QCP.equals, ((String [])longNumberSet.toArray(new String [0]))[0]));
+			QFilter longNumberFilter =  new QFilter("longnumber", QCP.like, longNumberSet.toArray(new String [0])[0] + "_%");
+			longNumberFilter.or(new QFilter("longnumber", QCP.equals, longNumberSet.toArray(new String [0])[0]));
 			QFilter[] qFilters = new QFilter[] { tableFilter, acctFilter, dateFilter, leafFilter, longNumberFilter };
 			try (DataSet dataSet = QueryServiceHelper.queryDataSet("getLeafAccountByLongNumber_1", "bd_accountview", "id,masterid,longnumber,dc", qFilters, "longnumber")) {
 				while(dataSet.hasNext()) {
@@ -1785,7 +1785,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
      */
     public static void initSysParam(ReconciliationParamModel paramModel, String appNumber) throws ParseException {
    		SysParam sysParam = new SysParam();
-   		Long orgId = ((Long[]) paramModel.getOrgIds().toArray(new Long[0]))[0];
+   		Long orgId = paramModel.getOrgIds().toArray(new Long[0])[0];
    		String ruleEntryIdStr = SystemParamHelper.getStringSysParam("ruleid", orgId ,null);
    		sysParam.setRuleEntryIdStr(ruleEntryIdStr);
 
