@@ -169,8 +169,8 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
     public static BizReconPlanModel loadPlanModel(Long planId) {
         BizReconPlanModel recplanModel = new BizReconPlanModel();
         // step0.加载对账方案
-        QFilter f = new QFilter("id", "=", planId);
-        DynamicObject recPlan = BusinessDataServiceHelper.loadSingleFromCache("frm_reconciliation_scheme", new QFilter[] { f });
+        QFilter idFilter = new QFilter("id", "=", planId);
+        DynamicObject recPlan = BusinessDataServiceHelper.loadSingleFromCache("frm_reconciliation_scheme", new QFilter[] { idFilter });
 
         recplanModel.setId(recPlan.getLong("id"));
 
@@ -516,7 +516,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                 continue;
             }
 
-            CRCondition cdb = SerializationUtils.fromJsonString(condition, CRCondition.class);
+            CRCondition crCondition = SerializationUtils.fromJsonString(condition, CRCondition.class);
             String entityKey = mapEntry.getValue();
             String[] split = entityKey.split("\\.");
             String expression = "";
@@ -531,7 +531,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                 QFilter groupFilter = new QFilter("group", QCP.equals, Long.valueOf(split[1]));
                 filterList.add(groupFilter);
             }
-            expression = cdb.buildFullFormula(EntityMetadataCache.getDataEntityType(entityId));
+            expression = crCondition.buildFullFormula(EntityMetadataCache.getDataEntityType(entityId));
             QFilter filter = QFilter.of(expression);
             filterList.add(filter);
             String flexField = fFieldMap.get(key);
@@ -680,23 +680,23 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             return asstActTypeMap;
         }
         QFilter idFilter = new QFilter("id", QCP.in, newIds);
-        DynamicObjectCollection bizOrgColl = QueryServiceHelper.query("bd_asstacttype",
+        DynamicObjectCollection asstActTypeColl = QueryServiceHelper.query("bd_asstacttype",
                 "id,flexfield,valuetype,valuesource,assistanttype", new QFilter[] { idFilter });
-        if (null != bizOrgColl && bizOrgColl.size() > 0) {
+        if (null != asstActTypeColl && asstActTypeColl.size() > 0) {
             String id = null;
             String type = null;
             String entity = null;
             String ffield = null;
-            for (DynamicObject relOrg : bizOrgColl) {
-                id = relOrg.getString("id");
-                type = relOrg.getString("valuetype");
-                ffield = relOrg.getString("flexfield");
+            for (DynamicObject asstActType : asstActTypeColl) {
+                id = asstActType.getString("id");
+                type = asstActType.getString("valuetype");
+                ffield = asstActType.getString("flexfield");
                 // Base-data types are keyed by their source entity number. Assistant-data types
                 // are keyed by the assistant type id.
                 if (AssistDataType.isBaseDataType(type)) {
-                    entity = relOrg.getString("valuesource");
+                    entity = asstActType.getString("valuesource");
                 } else if (AssistDataType.isAssistantDataType(type)) {
-                    entity = String.valueOf(relOrg.getLong("assistanttype"));
+                    entity = String.valueOf(asstActType.getLong("assistanttype"));
                 }
                 map.put(id, AssistDataType.makeAssistKey(type, entity));
                 fFieldMap.put(id, ffield);
@@ -846,9 +846,9 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             if (null == acctsysColl || acctsysColl.size() <= 0) {
                 continue;
             }
-            for (DynamicObject acctBook : acctsysColl) {
-                Long acctorgId = (Long) acctBook.get("bizacctorg");
-                Long orgId = (Long) acctBook.get("bizorg");
+            for (DynamicObject bizOrgRow : acctsysColl) {
+                Long acctorgId = (Long) bizOrgRow.get("bizacctorg");
+                Long orgId = (Long) bizOrgRow.get("bizorg");
                 Set<Long> orgList = queryAcctSysMap.get(acctorgId);
                 if (orgList == null) {
                     orgList = new HashSet<>();
@@ -860,10 +860,10 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             }
         }
         // 非核算组织加入的时候，需要判断其是否有上级组织的
-        QFilter k = new QFilter("typerelation.totype", QCP.equals, "10");
-        QFilter j = new QFilter("toorg", QCP.in, acctOrgIds);
+        QFilter typeRelationFilter = new QFilter("typerelation.totype", QCP.equals, "10");
+        QFilter toOrgFilter = new QFilter("toorg", QCP.in, acctOrgIds);
         Map<Object, DynamicObject> bizOrgColl = BusinessDataServiceHelper.loadFromCache("bos_org_orgrelation", "fromorg,toorg,id",
-                new QFilter[] { j, k });
+                new QFilter[] { toOrgFilter, typeRelationFilter });
         if (null != bizOrgColl && bizOrgColl.size() > 0) {
             Long fromOrg = null;
             Long toOrg = null;
@@ -2045,9 +2045,9 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
 
             }
             QFilter masterIdFilter = new QFilter("masterid", QCP.in, masterIdSet);
-            DynamicObjectCollection allAssetCategory = QueryServiceHelper.query(entityId, "id", new QFilter[] { masterIdFilter });
-            Set<Long> allAssistId = new HashSet<>(allAssetCategory.size());
-            for (DynamicObject dynamicObject : allAssetCategory) {
+            DynamicObjectCollection assistRows = QueryServiceHelper.query(entityId, "id", new QFilter[] { masterIdFilter });
+            Set<Long> allAssistId = new HashSet<>(assistRows.size());
+            for (DynamicObject dynamicObject : assistRows) {
                 allAssistId.add(dynamicObject.getLong("id"));
             }
             assistIdMap.put(assistEntityKey, allAssistId);
