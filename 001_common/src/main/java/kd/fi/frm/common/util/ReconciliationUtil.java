@@ -770,9 +770,8 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             }
         }
         flexsMap.set(map);
-        retultMap = flexMap;
         LocalCacheHelper.put(key, flexMap);
-        return retultMap;
+        return flexMap;
     }
 
     /**
@@ -1421,9 +1420,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
 		}
 
 		// 初始化方案
-		BizReconPlanModel planModel = ReconciliationUtil.getReconciliationPlanById(planId, periodId, acctTableId, orgId, planDetailId);
-
-		return planModel;
+		return ReconciliationUtil.getReconciliationPlanById(planId, periodId, acctTableId, orgId, planDetailId);
 	}
 
 	/**
