@@ -246,8 +246,7 @@ public class ReconciliationFileUtil {
         DcJsonSerializer jser = new DcJsonSerializer(binder);
         jser.setIsLocaleValueFull(true);
         binder.setOnlyDbProperty(false);
-        String ruleString = jser.serializeToString(dyn, null);
-        return ruleString;
+        return jser.serializeToString(dyn, null);
     }
 
     public static void deleteFile(String deletePath){
@@ -335,8 +334,7 @@ public class ReconciliationFileUtil {
     private static String getFullPath(String exportPath, String filename, String folder) {
         // E.g. exportPath "/tmp/out", folder "amountType" and filename "APP.json" give
         // "/tmp/out/amountType/APP.json". folder may itself contain further levels joined by "/".
-        String fullPath = String.format("%s" + System.getProperty("file.separator") + folder + System.getProperty("file.separator") + "%s", exportPath, filename);
-        return fullPath;
+        return String.format("%s" + System.getProperty("file.separator") + folder + System.getProperty("file.separator") + "%s", exportPath, filename);
     }
 
 
@@ -558,7 +556,7 @@ public class ReconciliationFileUtil {
         // is true for rules and plans, which get createorg and useorg set to orgId. Returns the
         // shared oldIdToNewId map.
         DynamicObjectSerializationBinder binder = new DynamicObjectSerializationBinder(
-                (DynamicObjectType) ORM.create().getDataEntityType(entityName));
+                ORM.create().getDataEntityType(entityName));
         DcJsonSerializer jser = new DcJsonSerializer(binder);
         DynamicObject dyn = (DynamicObject) jser.deserializeFromString(content, null);
         String accTypeNumber = "";
