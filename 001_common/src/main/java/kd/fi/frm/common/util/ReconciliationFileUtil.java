@@ -98,9 +98,9 @@ public class ReconciliationFileUtil {
         Set<String> appIds = new HashSet<>(recPlan.length);
         Set<Long> commonfilterIds = new HashSet<>();
         for (DynamicObject plan : recPlan) {
-            DynamicObjectCollection entryCollon = plan.getDynamicObjectCollection("modularentryentity");
+            DynamicObjectCollection moduleEntries = plan.getDynamicObjectCollection("modularentryentity");
             DynamicObjectCollection fieldEnt = plan.getDynamicObjectCollection("fieldmapentry");
-            for (DynamicObject dyns : entryCollon) {
+            for (DynamicObject moduleRow : moduleEntries) {
                 // Base data referenced by id in each module row is turned into numbers, since ids
                 // differ between environments. On import, setDynamicEntryProp looks the numbers up
                 // again in the target organization.
@@ -113,13 +113,13 @@ public class ReconciliationFileUtil {
                     String entityName = AssistDataType.isBaseDataType(bdtype) ? "" : "bos_assistantdata_detail";
                     Set<Object> baseids = new HashSet<>();
                     if (AssistDataType.isBaseDataType(bdtype)) {
-                        DynamicObjectCollection baseColl = dyns.getDynamicObjectCollection(fieldKey);
+                        DynamicObjectCollection baseColl = moduleRow.getDynamicObjectCollection(fieldKey);
                         for(DynamicObject base: baseColl){
                             baseids.add(base.get("fbasedataid_id"));
                         }
                         entityName = fieldEn.getString("entityid");
                     }else {
-                        DynamicObjectCollection assistantEntry = dyns.getDynamicObjectCollection("acctassistentry");
+                        DynamicObjectCollection assistantEntry = moduleRow.getDynamicObjectCollection("acctassistentry");
                         for(DynamicObject base: assistantEntry){
                             baseids.add(base.get("assistvalue"));
                         }
@@ -143,7 +143,7 @@ public class ReconciliationFileUtil {
                 }
                 // This is set on the loaded plan only so the serialized JSON carries it; the plan
                 // is not saved here.
-                dyns.set("bdinfoimport", baseNumberMapString);
+                moduleRow.set("bdinfoimport", baseNumberMapString);
             }
             //1.对账方案
             String planStr = getJson(plan);
@@ -165,8 +165,8 @@ public class ReconciliationFileUtil {
             appIds.add(appid);
             // Common filter ids are gathered in a set across all plans, so a filter shared by
             // several rules is exported once.
-            DynamicObjectCollection rulEntity = rule.getDynamicObjectCollection("entryentity");
-            for (DynamicObject dyn : rulEntity) {
+            DynamicObjectCollection ruleEntries = rule.getDynamicObjectCollection("entryentity");
+            for (DynamicObject dyn : ruleEntries) {
                 commonfilterIds.add(dyn.getLong("commonfilter_id"));
             }
         }
@@ -203,17 +203,17 @@ public class ReconciliationFileUtil {
             return result;
         }
         //5.压缩文件夹
-        String zipPath = path+File.separator + planFolder;
-        File zipFilePath = new File(FilenameUtils.getFullPath(zipPath), FilenameUtils.getName(zipPath));
+        String planZipPath = path+File.separator + planFolder;
+        File planDir = new File(FilenameUtils.getFullPath(planZipPath), FilenameUtils.getName(planZipPath));
 
-        String zipPath2 = path+File.separator + commonFilterFolder;
-        String zipPath3 = path+File.separator + amountType;
+        String commonFilterZipPath = path+File.separator + commonFilterFolder;
+        String amountTypeZipPath = path+File.separator + amountType;
         String[] files = new String[3];
         // The three folders are packed only when the plan folder was created.
-        if(zipFilePath.exists()){
-            files[0] = zipPath;
-            files[1] = zipPath2;
-            files[2] = zipPath3;
+        if(planDir.exists()){
+            files[0] = planZipPath;
+            files[1] = commonFilterZipPath;
+            files[2] = amountTypeZipPath;
         }
         String fileName = path + File.separator + ids.iterator().next() + ".zip";
         File zipFile = new File(FilenameUtils.getFullPath(fileName), FilenameUtils.getName(fileName));
@@ -227,9 +227,9 @@ public class ReconciliationFileUtil {
         if (zipFile.exists()) {
             result.put("fileName", zipFile.getPath());
         }
-        deleteFile(zipPath);
-        deleteFile(zipPath2);
-        deleteFile(zipPath3);
+        deleteFile(planZipPath);
+        deleteFile(commonFilterZipPath);
+        deleteFile(amountTypeZipPath);
         result.put("success", ResManager.loadKDString("备份成功", "ReconciliationFileUtil_0", "fi-ai-common"));
         return result;
     }
@@ -362,20 +362,20 @@ public class ReconciliationFileUtil {
                     }
                     zipFile(tempFiles, out);
                 } else {
-                    int t = -1;
+                    int folderIndex = -1;
                     // planFolder is tested first, so a plan path is cut there even if another
                     // folder name also appears in it.
                     if(path.contains(planFolder)){
-                        t = path.indexOf(planFolder);
+                        folderIndex = path.indexOf(planFolder);
                     }else if(path.contains(commonFilterFolder)){
-                        t = path.indexOf(commonFilterFolder);
+                        folderIndex = path.indexOf(commonFilterFolder);
                     }else if(path.contains(amountType)){
-                        t = path.indexOf(amountType);
+                        folderIndex = path.indexOf(amountType);
                     }
-                    if(t == -1){
+                    if(folderIndex == -1){
                         return;
                     }
-                    path = path.substring(t);
+                    path = path.substring(folderIndex);
                     try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file))) {
                         ZipEntry entry = new ZipEntry(path);
                         entry.setMethod(ZipEntry.DEFLATED);
@@ -442,7 +442,7 @@ public class ReconciliationFileUtil {
     private static Map<String, List<String>> saveZip(InputStream inStream, Long orgId, boolean isCover){
         Map<String, List<String>> result = new HashMap<>(16);
         String jsonFileSuffix = ".json";
-        int limitsiz = 5 * 1024 * 1024;
+        int chunkSize = 5 * 1024 * 1024;
         try (ZipInputStream zipIn = new ZipInputStream(inStream)) {
             ZipEntry zipEntry = null;
             try(TXHandle txHandle= TX.requiresNew()){
@@ -459,7 +459,7 @@ public class ReconciliationFileUtil {
                     String metaName = zipEntry.getName();
                     // 分割字符串 判断是否为取数规则
                     String[] splitWindows = metaName.split("\\\\");
-                    String[] splitLinuex = metaName.split("/");
+                    String[] splitLinux = metaName.split("/");
                     // The entity is chosen by the top-level folder prefix. Anything else is a
                     // plan, unless its file name starts with "rule".
                     if (metaName.startsWith(amountType)) {
@@ -467,23 +467,23 @@ public class ReconciliationFileUtil {
                     } else if (metaName.startsWith(commonFilterFolder)) {
                         entityName = commonFilterBill;
                     } else if (splitWindows[splitWindows.length - 1].startsWith("rule")
-                            || splitLinuex[splitLinuex.length - 1].startsWith("rule")) {
+                            || splitLinux[splitLinux.length - 1].startsWith("rule")) {
                         entityName = ruleBill;
                     }
 
-                    int readLength = 0;
+                    int readByte = 0;
                     int len = 0;
                     // Bytes are collected in 5 MB chunks, each decoded and appended once full.
                     // E.g. a 12 MB entry gives two full chunks plus a 2 MB tail appended after the
                     // loop.
-                    byte[] buf = new byte[limitsiz];
+                    byte[] buf = new byte[chunkSize];
                     StringBuilder contentBuilder = new StringBuilder();
                     // 读取内容
                     // 仅解析JSON文件
                     if (metaName.endsWith(jsonFileSuffix)) {
-                        while ((readLength = zipIn.read()) != -1) {
-                            buf[len] = (byte) readLength;
-                            if (++len == limitsiz) {
+                        while ((readByte = zipIn.read()) != -1) {
+                            buf[len] = (byte) readByte;
+                            if (++len == chunkSize) {
                                 contentBuilder.append(new String(buf, 0, len, StandardCharsets.UTF_8));
                                 len = 0;
                             }
@@ -578,10 +578,10 @@ public class ReconciliationFileUtil {
         DynamicObject newDyn = null;
         //按实体类型分别处理
         if(entityName.equals(planBill)){
-            String appNumer = dyn.getDynamicObject("bizapp").getString("number");
+            String appNumber = dyn.getDynamicObject("bizapp").getString("number");
             Object accountTableId = dyn.getDynamicObject("accounttable").getPkValue();
             QFilter createOrgF = new QFilter("createorg","=", orgId);
-            QFilter bizappF = new QFilter("bizapp.number","=", appNumer);
+            QFilter bizappF = new QFilter("bizapp.number","=", appNumber);
             QFilter accountTableF = new QFilter("accounttable", "=", accountTableId);
             // With cover, plans of this org, business app and account table are removed. Without
             // cover, any plan of this org and business app blocks the import, whatever its account
@@ -589,12 +589,12 @@ public class ReconciliationFileUtil {
             if (isCover) {
                 DeleteServiceHelper.delete(entityName, new QFilter[]{createOrgF, bizappF, accountTableF});
             } else {
-                DynamicObject newId = QueryServiceHelper.queryOne(entityName, "id", new QFilter[]{createOrgF, bizappF});
-                if (newId != null) {
+                DynamicObject existing = QueryServiceHelper.queryOne(entityName, "id", new QFilter[]{createOrgF, bizappF});
+                if (existing != null) {
                     throw new KDBizException(String.format(ResManager
                             .loadKDString("当前组织存在业务系统为%s的方案，无法引入",
                                     "ReconciliationFileUtil_17", "fi-ai-common"),
-                            appNumer));
+                            appNumber));
                 }
             }
             // orgId must not be null; it is unboxed for this comparison.
@@ -605,11 +605,11 @@ public class ReconciliationFileUtil {
                 dyn.set("id", null);// 使用组织与当前组织不同时清空id
             }
             newDyn = ORM.create().newDynamicObject(dyn.getDynamicObjectType());
-            setCreatePro(dyn, newDyn, properties, isBaseOrgTpl, fieldMap, orgId, oldIdToNewId, accTypeNumber, appNumer, isCover);
+            setCreatePro(dyn, newDyn, properties, isBaseOrgTpl, fieldMap, orgId, oldIdToNewId, accTypeNumber, appNumber, isCover);
         } else if(entityName.equals(ruleBill)){
-            String appNumer = dyn.getDynamicObject("bizapp").getString("number");
+            String appNumber = dyn.getDynamicObject("bizapp").getString("number");
             QFilter useOrgF = new QFilter("useorg","=", orgId);
-            QFilter bizappF = new QFilter("bizapp.number","=", appNumer);
+            QFilter bizappF = new QFilter("bizapp.number","=", appNumber);
             if (isCover) {
                 // Cover removes only the rule with the exported id in this org, so the copy can
                 // take over that id; a rule from another use org gets a new id.
@@ -617,38 +617,38 @@ public class ReconciliationFileUtil {
                 QFilter idFilter = new QFilter("id", "=", id);
                 DeleteServiceHelper.delete(entityName, new QFilter[]{idFilter, useOrgF});
             } else {
-                DynamicObject newId = QueryServiceHelper.queryOne(entityName, "id", new QFilter[]{useOrgF, bizappF});
-                if (newId != null) {
+                DynamicObject existing = QueryServiceHelper.queryOne(entityName, "id", new QFilter[]{useOrgF, bizappF});
+                if (existing != null) {
                     throw new KDBizException(String.format(ResManager
                             .loadKDString("当前组织存在业务系统为:%s的取数规则，无法引入",
                                     "ReconciliationFileUtil_18", "fi-ai-common"),
-                            appNumer));
+                            appNumber));
                 }
             }
             newDyn = ORM.create().newDynamicObject(dyn.getDynamicObjectType());
-            setCreatePro(dyn, newDyn, properties, isBaseOrgTpl, fieldMap, orgId, oldIdToNewId, accTypeNumber, appNumer, isCover);
+            setCreatePro(dyn, newDyn, properties, isBaseOrgTpl, fieldMap, orgId, oldIdToNewId, accTypeNumber, appNumber, isCover);
             if (isCover && ((DynamicObject) dyn.get("useorg")).getLong("id") != orgId) {
                 newDyn.set("id", null);// 规则来自其他组织时清空id, 其id仍属于原规则
             }
             newDyn.set("reconassist", "reconassist");
         } else if(entityName.equals(amountTypeBill)){
-            String appNumer = dyn.getDynamicObject("bizapp").getString("number");
-            QFilter bizappF = new QFilter("bizapp.number", "=", appNumer);
+            String appNumber = dyn.getDynamicObject("bizapp").getString("number");
+            QFilter bizappF = new QFilter("bizapp.number", "=", appNumber);
             // Amount types are matched by business app alone, not by org.
-            DynamicObject newId = QueryServiceHelper.queryOne(entityName, "id", new QFilter[]{bizappF});
+            DynamicObject existing = QueryServiceHelper.queryOne(entityName, "id", new QFilter[]{bizappF});
             // An existing amount type is merged in place rather than recreated.
-            if (newId != null && isCover) {
-                newDyn = BusinessDataServiceHelper.loadSingle(newId.get("id"), dyn.getDynamicObjectType());
+            if (existing != null && isCover) {
+                newDyn = BusinessDataServiceHelper.loadSingle(existing.get("id"), dyn.getDynamicObjectType());
                 //table覆盖
-                setCoverPro(dyn, newDyn, properties, isBaseOrgTpl, fieldMap, true, orgId, oldIdToNewId, appNumer);
-            }else if (newId != null && !isCover) {
+                setCoverPro(dyn, newDyn, properties, isBaseOrgTpl, fieldMap, true, orgId, oldIdToNewId, appNumber);
+            }else if (existing != null && !isCover) {
                 throw new KDBizException(String.format(ResManager
                         .loadKDString("业务系统:%s已存在金额类别，无法引入",
                                 "ReconciliationFileUtil_19", "fi-ai-common"),
-                        appNumer));
+                        appNumber));
             }else{
                 newDyn = ORM.create().newDynamicObject(dyn.getDynamicObjectType());
-                setCreatePro(dyn, newDyn, properties, isBaseOrgTpl, fieldMap, orgId, oldIdToNewId, accTypeNumber, appNumer, isCover);
+                setCreatePro(dyn, newDyn, properties, isBaseOrgTpl, fieldMap, orgId, oldIdToNewId, accTypeNumber, appNumber, isCover);
             }
         } else if(entityName.equals(commonFilterBill)){
             String objNumber = dyn.getDynamicObject("bizobj").getString("number");
@@ -656,11 +656,11 @@ public class ReconciliationFileUtil {
             QFilter objNumberF = new QFilter("bizobj.number","=", objNumber);
             QFilter nameF = new QFilter("name", "=", name);
             // Common filters are matched on business object number plus name.
-            DynamicObject newId = QueryServiceHelper.queryOne(entityName, "id", new QFilter[]{objNumberF, nameF});
-            if (newId != null && isCover) {
-                newDyn = BusinessDataServiceHelper.loadSingle(newId.get("id"), dyn.getDynamicObjectType());
+            DynamicObject existing = QueryServiceHelper.queryOne(entityName, "id", new QFilter[]{objNumberF, nameF});
+            if (existing != null && isCover) {
+                newDyn = BusinessDataServiceHelper.loadSingle(existing.get("id"), dyn.getDynamicObjectType());
                 setCoverPro(dyn, newDyn, properties, isBaseOrgTpl, fieldMap, false, orgId, oldIdToNewId, "");
-            }else if (newId != null && !isCover) {
+            }else if (existing != null && !isCover) {
                 throw new KDBizException(String.format(ResManager
                         .loadKDString("%1$s+%2$s:存在相同业务对象和名称的通用设置，无法引入",
                                 "ReconciliationFileUtil_20", "fi-ai-common"),
@@ -692,24 +692,24 @@ public class ReconciliationFileUtil {
             }
             //获取子实体数据
             String planBalanceBasis = newDyn.getString("balancebasis");
-            DynamicObjectCollection entry1 = newDyn.getDynamicObjectCollection("modularentryentity");
-            for(DynamicObject row: entry1){
-                String balancebasis1 = row.getString("balancebasis1");
-                if(StringUtils.isEmpty(balancebasis1)){
+            DynamicObjectCollection modularEntries = newDyn.getDynamicObjectCollection("modularentryentity");
+            for(DynamicObject row: modularEntries){
+                String rowBalanceBasis = row.getString("balancebasis1");
+                if(StringUtils.isEmpty(rowBalanceBasis)){
                     row.set("balancebasis1", planBalanceBasis);
                 }
             }
-            DynamicObjectCollection entry2 = newDyn.getDynamicObjectCollection("assistentry");
-            for(DynamicObject row: entry2){
-                String balancebasis1 = row.getString("balancebasis2");
-                if(StringUtils.isEmpty(balancebasis1)){
+            DynamicObjectCollection assistEntries = newDyn.getDynamicObjectCollection("assistentry");
+            for(DynamicObject row: assistEntries){
+                String rowBalanceBasis = row.getString("balancebasis2");
+                if(StringUtils.isEmpty(rowBalanceBasis)){
                     row.set("balancebasis2", planBalanceBasis);
                 }
             }
-            DynamicObjectCollection entry3 = newDyn.getDynamicObjectCollection("basedataentry");
-            for(DynamicObject row: entry3){
-                String balancebasis1 = row.getString("balancebasis3");
-                if(StringUtils.isEmpty(balancebasis1)){
+            DynamicObjectCollection basedataEntries = newDyn.getDynamicObjectCollection("basedataentry");
+            for(DynamicObject row: basedataEntries){
+                String rowBalanceBasis = row.getString("balancebasis3");
+                if(StringUtils.isEmpty(rowBalanceBasis)){
                     row.set("balancebasis3", planBalanceBasis);
                 }
             }
@@ -743,16 +743,16 @@ public class ReconciliationFileUtil {
         return oldIdToNewId;
     }
 
-    private static Boolean createNewBillNo(DynamicObject newDyn, String entryNumber) {
+    private static Boolean createNewBillNo(DynamicObject newDyn, String entityName) {
         // Appends "#" until the number is free, e.g. if "R01" and "R01#" are taken by other records
         // it gives "R01##". Returns true when any suffix was added.
         String billno = newDyn.getString("number");
         boolean existFlag = false;
-        if(QueryServiceHelper.exists(entryNumber, new QFilter[]{new QFilter("number","=", billno),
+        if(QueryServiceHelper.exists(entityName, new QFilter[]{new QFilter("number","=", billno),
                 new QFilter("id", "!=", newDyn.getPkValue())})){
             existFlag = true;
             newDyn.set("number", billno+"#");
-            createNewBillNo(newDyn, entryNumber);
+            createNewBillNo(newDyn, entityName);
         }
         return existFlag;
     }
@@ -960,7 +960,7 @@ public class ReconciliationFileUtil {
         }
     }
 
-    private static void setProp(DynamicObject newDyn, DynamicObject dyn, IDataEntityProperty prop, Long orgId, String aaaTypeNumber, String appNumber){
+    private static void setProp(DynamicObject newDyn, DynamicObject dyn, IDataEntityProperty prop, Long orgId, String accTypeNumber, String appNumber){
         // Copies one property, translating base data references by number. For multilingual text,
         // only the en, zh_CN and zh_TW values are carried.
         if(prop instanceof MuliLangTextProp){
@@ -972,46 +972,46 @@ public class ReconciliationFileUtil {
             newDyn.set(prop, newLoc);
         }else if( prop instanceof MulBasedataProp){
             //多选基础资料id
-            DynamicObjectCollection m = (DynamicObjectCollection) dyn.get(prop);
+            DynamicObjectCollection mulBaseRows = (DynamicObjectCollection) dyn.get(prop);
             // Rows are reused: pkid is cleared so they save as new rows, and an unresolved number
             // leaves fbasedataid_id empty.
-            for(DynamicObject d: m){
-                DynamicObject base = d.getDynamicObject("fbasedataid");
+            for(DynamicObject baseRow: mulBaseRows){
+                DynamicObject base = baseRow.getDynamicObject("fbasedataid");
                 String baseEntityName = base.getDataEntityType().getName();
                 String number = base.getString("number");
                 QFilter filter = null;
                 // The same narrowing as for single base data applies: accounts by account table,
                 // amount type layouts by business app.
                 if (baseEntityName.equals("bd_accountview")){
-                    filter = new QFilter("accounttable.number", "=", aaaTypeNumber);
+                    filter = new QFilter("accounttable.number", "=", accTypeNumber);
                 }else if(baseEntityName.equals("frm_amouttype_layout")){
                     filter = new QFilter("amounttype.bizapp.number","=", appNumber);
                 }
                 DynamicObjectCollection dyns = QueryServiceHelper.query(baseEntityName, "id",
                         new QFilter[]{filter, new QFilter("number", "=", number), BaseDataServiceHelper.getBaseDataFilter(baseEntityName, orgId)});
-                d.set("pkid", null);
-                d.set("fbasedataid_id", null);
+                baseRow.set("pkid", null);
+                baseRow.set("fbasedataid_id", null);
                 if( dyns != null && dyns.size() > 0){
-                    d.set("fbasedataid_id", dyns.get(0).get("id"));
+                    baseRow.set("fbasedataid_id", dyns.get(0).get("id"));
                 }
             }
-            newDyn.set(prop, m);
+            newDyn.set(prop, mulBaseRows);
         }else if(prop instanceof BasedataProp) {
             //单基础资料
-            DynamicObject dd = dyn.getDynamicObject(prop);
-            if(dd == null){
+            DynamicObject baseObj = dyn.getDynamicObject(prop);
+            if(baseObj == null){
                 return;
             }
             //科目按科目表过滤, 金额类别布局按业务系统过滤
             QFilter filter = null;
-            if (dd.getDataEntityType().getName().equals("bd_accountview")){
-                filter = new QFilter("accounttable.number", "=", aaaTypeNumber);
-            }else if(dd.getDataEntityType().getName().equals("frm_amouttype_layout")){
+            if (baseObj.getDataEntityType().getName().equals("bd_accountview")){
+                filter = new QFilter("accounttable.number", "=", accTypeNumber);
+            }else if(baseObj.getDataEntityType().getName().equals("frm_amouttype_layout")){
                 filter = new QFilter("amounttype.bizapp.number","=", appNumber);
             }
-            String number = dd.getString("number");
-            DynamicObjectCollection basedata = QueryServiceHelper.query(dd.getDataEntityType().getName(), "id",
-                    new QFilter[]{filter, new QFilter("number", "=", number), BaseDataServiceHelper.getBaseDataFilter(dd.getDataEntityType().getName(), orgId)});
+            String number = baseObj.getString("number");
+            DynamicObjectCollection basedata = QueryServiceHelper.query(baseObj.getDataEntityType().getName(), "id",
+                    new QFilter[]{filter, new QFilter("number", "=", number), BaseDataServiceHelper.getBaseDataFilter(baseObj.getDataEntityType().getName(), orgId)});
             // When no match exists in orgId, the property stays unset.
             if( basedata != null && basedata.size() > 0){
                 newDyn.set(prop, basedata.get(0).get("id"));
