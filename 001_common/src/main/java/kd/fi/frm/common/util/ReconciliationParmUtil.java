@@ -321,7 +321,7 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
 			CRCondition cdb = null;
 			String exp = entryInfo.getString("datafilter_tag");
 			if (StringUtils.isNotEmpty(exp)) {
-				cdb = (CRCondition) SerializationUtils.fromJsonString(exp, CRCondition.class);
+				cdb = SerializationUtils.fromJsonString(exp, CRCondition.class);
 			} else {
 				cdb = new CRCondition();
 			}
@@ -581,7 +581,7 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
 			CRCondition cdb = null;
 			String exp = entryInfo.getString("datafilter_tag");
 			if (StringUtils.isNotEmpty(exp)) {
-				cdb = (CRCondition) SerializationUtils.fromJsonString(exp, CRCondition.class);
+				cdb = SerializationUtils.fromJsonString(exp, CRCondition.class);
 
 			} else {
 				cdb = new CRCondition();
@@ -692,7 +692,7 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
 					continue;
 				}
 
-				CRCondition cdb = (CRCondition) SerializationUtils.fromJsonString(filterCond, CRCondition.class);
+				CRCondition cdb = SerializationUtils.fromJsonString(filterCond, CRCondition.class);
 				String expression = cdb.buildFullFormula(EntityMetadataCache.getDataEntityType(entityId));
 				QFilter filter = QFilter.of(expression, new Object[0]);
 				DynamicObjectCollection objs = QueryServiceHelper.query(entityId, "id", filter.toArray());
