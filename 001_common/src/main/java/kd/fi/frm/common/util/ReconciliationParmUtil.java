@@ -396,8 +396,8 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
 				needAppendDimMap = false;
 			}
 		}
-		int containsType = prop.indexOf("(");
-		if (containsType > -1) {// 包括资产类别在内的过滤条件特殊处理,针对取数规则多字段映射核算维度时使用
+		int typeStartIndex = prop.indexOf("(");
+		if (typeStartIndex > -1) {// 包括资产类别在内的过滤条件特殊处理,针对取数规则多字段映射核算维度时使用
 			// 资产类别(basedata(bd_assetcategory:fa-entity:fa_card_real))
 			Matcher matcher = COMMONFILTER_ITEMCLASS_PATTERN.matcher(prop);
 			if (matcher.matches()) {
@@ -407,7 +407,7 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
 
 				int endSplitIndex = prop.indexOf(")");
 				// 完整的模米值海包含资产类别的字符串 比如资产分录.资产类别(basedata(bd_assetcategory:fa-entity:fa_card_real).number
-				String replacedStr = prop.substring(containsType, endSplitIndex + 1);// 判断包含资产类别的字符串
+				String replacedStr = prop.substring(typeStartIndex, endSplitIndex + 1);// 判断包含资产类别的字符串
 				int splitIndex = matchStr.indexOf("(");
 				// basedata(bd_assetcategory:fa-entity:fa_card_real)
 				String typeString = matchStr.substring(splitIndex).replace("(", "").replace(")", "");
@@ -486,9 +486,9 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
 			String tailFieldPath = matcher.group(3);// 维度字段的模型扩展字段
 
 			int endSplitIndex = prop.indexOf(")");
-			int containsType = prop.indexOf("(");
+			int typeStartIndex = prop.indexOf("(");
 			// 完整的模米 .资产类别(basedata(bd_assetcategory:fa-entity:fa_card_real).number
-			String replacedStr = prop.substring(containsType, endSplitIndex + 1);
+			String replacedStr = prop.substring(typeStartIndex, endSplitIndex + 1);
 			int splitIndex = matchStr.indexOf("(");
 			// basedata(bd_assetcategory:fa-entity:fa_card_real)
 			String typeString = matchStr.substring(splitIndex).replace("(", "").replace(")", "");
@@ -613,8 +613,8 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
 						}
 					}
 
-					int containsType = prop.indexOf("(");
-					if (containsType > -1) {// 多字段映射核算维度时处理
+					int typeStartIndex = prop.indexOf("(");
+					if (typeStartIndex > -1) {// 多字段映射核算维度时处理
 						// 资产类别(basedata(bd_assetcategory:fa-entity:fa_card_real))
 						Matcher matcher = COMMONFILTER_ITEMCLASS_PATTERN.matcher(prop);
 						if (matcher.matches()) {
