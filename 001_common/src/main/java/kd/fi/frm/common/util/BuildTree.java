@@ -35,8 +35,7 @@ public class BuildTree {
         option.setIncludeID(IncludeID);
         EntityFieldTreeResult result = EntityTreeUtil.getEntityFieldNodes(option);
 
-        TreeNode tree = EntityTreeUtil.buildBillTree(result.getNodes());
-        return tree;
+        return EntityTreeUtil.buildBillTree(result.getNodes());
     }
 
 
@@ -105,8 +104,7 @@ public class BuildTree {
             builder.append(stack.pop()).append(".");
         }
         // Drops the trailing dot. The stack always holds at least the starting node.
-        String varCaption = builder.substring(0, builder.length() - 1);
-        return varCaption;
+        return builder.substring(0, builder.length() - 1);
     }
 
 
@@ -225,6 +223,6 @@ public class BuildTree {
                     ++pos;
             }
         }
-        return (String[]) variables.toArray(new String[variables.size()]);
+        return variables.toArray(new String[variables.size()]);
     }
 }

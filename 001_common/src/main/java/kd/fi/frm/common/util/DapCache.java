@@ -198,7 +198,7 @@ public class DapCache {
                 if (selectEntitys != null && !selectEntitys.contains(property.getName())) {
                     continue;
                 }
-                IDataEntityType childEntity = (EntityType) ((EntryProp) property).getItemType();
+                IDataEntityType childEntity = ((EntryProp) property).getItemType();
                 if (StringUtils.isBlank(childEntity.getAlias())) {
                     continue;
                 }

@@ -51,8 +51,7 @@ public class DapEntityTypeUtil {
                 boolean bl = StringUtils.isNotEmpty(fieldProp.getAlias());
                 isReadEntry = (isReadEntry) ? true : !(fieldProp.getParent() instanceof EntryType);
                 if(bl && isReadEntry){
-                    List<FilterField> list = iFieldHandle.createFilterFields(mainType);
-                    filterFields.addAll(list);
+                    filterFields.addAll(iFieldHandle.createFilterFields(mainType));
                 }
             }
         }

@@ -71,7 +71,7 @@ public class DapUtil {
         QFilter orgqf = new QFilter("bizorgentry.bizorg", "=", bizOrgID);
         DynamicObjectCollection bizColl = QueryServiceHelper.query("bd_accountingsys", selectFields, new QFilter[]{orgqf});
         // Collecting into a set merges orgs referenced by several systems.
-        return (Set) bizColl.stream().map((e) -> e.getLong("bizacctorg")).collect(Collectors.toSet());
+        return bizColl.stream().map((e) -> e.getLong("bizacctorg")).collect(Collectors.toSet());
     }
 
     private static Set<Long> getAcctOrgIds(long bizOrgID) {
@@ -131,7 +131,7 @@ public class DapUtil {
         MainEntityType srcMainET = null;
         if (number != null) {
             String entityNumber = number.toString();
-            srcMainET = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+            srcMainET = EntityMetadataCache.getDataEntityType(entityNumber);
         }
         return srcMainET;
     }

@@ -68,7 +68,7 @@ public class PeriodUtil {
         // earlier period. The first period of the earliest year yields null.
         if (cols.size() > 0) {
             return BusinessDataServiceHelper.loadSingleFromCache(
-                    ((DynamicObject) cols.get(0)).getLong("id"), type);
+                    cols.get(0).getLong("id"), type);
         }
         return null;
 
