@@ -194,30 +194,30 @@ public class AccSysUtil {
                     bookDataSet.join(viewDataSet, JoinType.INNER).on("accountingsys", "accountingsys")
                             .select(new String[] {"bookstype", "org"}, new String[] {"id"}).finish()) {
                 for (Row row : finish) {
-                    long mainView = row.getLong("id");
+                    long viewId = row.getLong("id");
                     long org = row.getLong("org");
                     // If several books of one org share a book type, that type is listed once per
                     // book for the org; the list is not deduplicated.
                     long bookType = row.getLong("bookstype");
-                    if (result.containsKey(mainView)) {
-                        Map<Long, List<Long>> orgBookTypeMap = result.get(mainView);
+                    if (result.containsKey(viewId)) {
+                        Map<Long, List<Long>> orgBookTypeMap = result.get(viewId);
                         if (orgBookTypeMap.containsKey(org)) {
                             List<Long> bookTypeList = orgBookTypeMap.get(org);
                             bookTypeList.add(bookType);
                             orgBookTypeMap.put(org, bookTypeList);
-                            result.put(mainView, orgBookTypeMap);
+                            result.put(viewId, orgBookTypeMap);
                         } else {
                             List<Long> bookTypeList = new ArrayList<>();
                             bookTypeList.add(bookType);
                             orgBookTypeMap.put(org, bookTypeList);
-                            result.put(mainView, orgBookTypeMap);
+                            result.put(viewId, orgBookTypeMap);
                         }
                     } else {
                         Map<Long, List<Long>> orgBookTypeMap = new HashMap<>();
                         List<Long> bookTypes = new ArrayList<>();
                         bookTypes.add(bookType);
                         orgBookTypeMap.put(org, bookTypes);
-                        result.put(mainView, orgBookTypeMap);
+                        result.put(viewId, orgBookTypeMap);
                     }
                 }
             }

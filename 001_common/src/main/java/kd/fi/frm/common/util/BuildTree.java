@@ -81,22 +81,22 @@ public class BuildTree {
     public static String getLongName(String nodeID, String json) {
         TreeNode rootNode = new TreeNode();
         rootNode = SerializationUtils.fromJsonString(json, TreeNode.class);
-        TreeNode parentNode = rootNode.getTreeNode(nodeID, 6);
-        if (null == parentNode) {
+        TreeNode node = rootNode.getTreeNode(nodeID, 6);
+        if (null == node) {
             return null;
         }
         // The climb runs bottom-up, so the stack reverses it into top-down order.
         Stack<String> stack = new Stack<>();
-        stack.push(parentNode.getText());
-        while (StringUtils.isNotEmpty(parentNode.getParentid())) {
+        stack.push(node.getText());
+        while (StringUtils.isNotEmpty(node.getParentid())) {
             // 循环跳出条件，父节点为空
-            TreeNode parent = rootNode.getTreeNode(parentNode.getParentid(), 5);
+            TreeNode parent = rootNode.getTreeNode(node.getParentid(), 5);
             // 跳出循环  剔除最高级节点
             if (StringUtils.isEmpty(parent.getParentid())) {
                 break;
             }
-            parentNode = parent;
-            stack.push(parentNode.getText());
+            node = parent;
+            stack.push(node.getText());
         }
         int size = stack.size();
         StringBuilder builder = new StringBuilder();
@@ -121,8 +121,8 @@ public class BuildTree {
         try {
             // Expressions containing braces use the local brace scanner; all others go to
             // FormulaEngine.
-            int endIndex = expression.indexOf('{');
-            if (endIndex != -1) {
+            int braceIndex = expression.indexOf('{');
+            if (braceIndex != -1) {
                 vars = BuildTree.extractVariables(expression);
             } else {
                 vars = FormulaEngine.extractVariables(expression);
@@ -159,8 +159,8 @@ public class BuildTree {
         int i = 1;
         for (String var : orderVars) {
             String paramVar = var;
-            int endIndex = expression.indexOf('{');
-            if (endIndex != -1) {
+            int braceIndex = expression.indexOf('{');
+            if (braceIndex != -1) {
                 // In brace form the tree node id includes the braces, but only the bare name is
                 // replaced, so the braces stay around the caption.
                 paramVar = "{" + var + "}";
@@ -198,8 +198,8 @@ public class BuildTree {
                 case '{':
                     variableStart = pos + 1;
                     // a doubled brace is an escaped brace, not a variable start
-                    boolean condition = variableStart < len && expression.charAt(variableStart) == '{';
-                    token = condition ? Token.Escape : Token.Variable;
+                    boolean escaped = variableStart < len && expression.charAt(variableStart) == '{';
+                    token = escaped ? Token.Escape : Token.Variable;
                 // Falls through from '{' on purpose, so a variable is read from the same position.
                 default:
                     if (token == Token.Variable) {

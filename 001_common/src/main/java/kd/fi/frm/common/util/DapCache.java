@@ -202,13 +202,13 @@ public class DapCache {
                 if (StringUtils.isBlank(childEntity.getAlias())) {
                     continue;
                 }
-                String epx = null;
+                String childPrefix = null;
                 if (prefix == null) {
-                    epx = property.getName();
+                    childPrefix = property.getName();
                 } else {
-                    epx = prefix + "." + property.getName();
+                    childPrefix = prefix + "." + property.getName();
                 }
-                fieldName = searchField(childEntity, entityNumber, epx, selectEntitys);
+                fieldName = searchField(childEntity, entityNumber, childPrefix, selectEntitys);
                 if (fieldName != null) {
                     return fieldName;
                 }

@@ -48,9 +48,9 @@ public class DapEntityTypeUtil {
         for(IDataEntityProperty fieldProp : mainType.getAllFields().values()){
             if(fieldProp instanceof IFieldHandle && StringUtils.isNotBlank(fieldProp.getAlias())){
                 IFieldHandle iFieldHandle = (IFieldHandle) fieldProp;
-                boolean bl = StringUtils.isNotEmpty(fieldProp.getAlias());
+                boolean hasAlias = StringUtils.isNotEmpty(fieldProp.getAlias());
                 isReadEntry = (isReadEntry) ? true : !(fieldProp.getParent() instanceof EntryType);
-                if(bl && isReadEntry){
+                if(hasAlias && isReadEntry){
                     filterFields.addAll(iFieldHandle.createFilterFields(mainType));
                 }
             }

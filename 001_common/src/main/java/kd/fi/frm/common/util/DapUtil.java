@@ -52,9 +52,9 @@ public class DapUtil {
     }
 
     private static Set<Long> filterByAcctBook(Set<Long> set) {
-        QFilter h = new QFilter("org", "in", set);
-        QFilter g = new QFilter("isbizunit", "=", true);
-        DynamicObjectCollection coll = QueryServiceHelper.query("gl_accountbook", "org.id", new QFilter[]{h, g});
+        QFilter orgFilter = new QFilter("org", "in", set);
+        QFilter bizUnitFilter = new QFilter("isbizunit", "=", true);
+        DynamicObjectCollection coll = QueryServiceHelper.query("gl_accountbook", "org.id", new QFilter[]{orgFilter, bizUnitFilter});
         Set<Long> newSet = new HashSet();
         Iterator bookIterator = coll.iterator();
 
@@ -76,15 +76,15 @@ public class DapUtil {
 
     private static Set<Long> getAcctOrgIds(long bizOrgID) {
         Set<Long> set = new HashSet();
-        QFilter k = new QFilter("typerelation.totype", "=", "10");
-        QFilter j = new QFilter("fromorg", "=", bizOrgID);
-        DynamicObjectCollection bizOrgColl = QueryServiceHelper.query("bos_org_orgrelation", "fromorg,toorg,id", new QFilter[]{j, k});
+        QFilter toTypeFilter = new QFilter("typerelation.totype", "=", "10");
+        QFilter fromOrgFilter = new QFilter("fromorg", "=", bizOrgID);
+        DynamicObjectCollection bizOrgColl = QueryServiceHelper.query("bos_org_orgrelation", "fromorg,toorg,id", new QFilter[]{fromOrgFilter, toTypeFilter});
         if (null != bizOrgColl && bizOrgColl.size() != 0) {
             Iterator relationIterator = bizOrgColl.iterator();
 
             while (relationIterator.hasNext()) {
-                DynamicObject accsys = (DynamicObject) relationIterator.next();
-                set.add(accsys.getLong("toorg"));
+                DynamicObject relation = (DynamicObject) relationIterator.next();
+                set.add(relation.getLong("toorg"));
             }
 
             return set;

@@ -17,9 +17,9 @@ public class FrmCommonUtil {
         // The content is stored as UTF-8 bytes in the temporary file cache, and the view opens the
         // returned URL. UTF-8 is always supported, so the catch is never reached.
         try {
-            String appNumberFile = CacheFactory.getCommonCacheFactory().getTempFileCache()
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
                     .saveAsUrl(fileName, content.getBytes("utf-8"), 5000);
-            view.openUrl(appNumberFile);
+            view.openUrl(url);
         }catch (UnsupportedEncodingException e){
             throw new RuntimeException(e);
         }

@@ -78,15 +78,15 @@ public class MapUtil {
      * not shared.
      */
     public static void addAll(Map<String, Set<Long>> dest, Map<String, Set<Long>> src) {
-        Set<Long> list = null;
+        Set<Long> destSet = null;
         for (Map.Entry<String, Set<Long>> srcEntry : src.entrySet()) {
 
-            list = dest.get(srcEntry.getKey());
-            if (list == null) {
-                list = new HashSet<>();
-                dest.put(srcEntry.getKey(), list);
+            destSet = dest.get(srcEntry.getKey());
+            if (destSet == null) {
+                destSet = new HashSet<>();
+                dest.put(srcEntry.getKey(), destSet);
             }
-            list.addAll(srcEntry.getValue());
+            destSet.addAll(srcEntry.getValue());
         }
     }
 
@@ -94,11 +94,11 @@ public class MapUtil {
         // Duplicates within each list collapse into one set element.
         Map<String, Set<Object>> setMap = new HashMap<>(listMap.size());
         //list转set
-        for (Map.Entry<String, List<Object>> list : listMap.entrySet()) {
-            List<Object> value = list.getValue();
+        for (Map.Entry<String, List<Object>> entry : listMap.entrySet()) {
+            List<Object> value = entry.getValue();
             Set<Object> set = new HashSet<>(value.size());
             set.addAll(value);
-            setMap.put(list.getKey(), set);
+            setMap.put(entry.getKey(), set);
         }
 
         return setMap;

@@ -416,7 +416,7 @@ public class MetadataUtil {
                 if (parentName == null) {
                     parentNameNext = itemProp.getDisplayName().toString();
                 }
-                String typeId = itemProp.getTypePropName();
+                String typePropName = itemProp.getTypePropName();
                 ComboItem item = new ComboItem();
                 if (parentKey != null) {
                     item.setValue(parentKey + "." + itemProp.getName());
@@ -435,9 +435,9 @@ public class MetadataUtil {
                     // The key is the type field name, not the item field name, so it can be joined
                     // with itemTypes. Two item class fields sharing one type field keep only the
                     // later one.
-                    itemProps.put(parentKey + "." + typeId, item);
+                    itemProps.put(parentKey + "." + typePropName, item);
                 } else {
-                    itemProps.put(typeId, item);
+                    itemProps.put(typePropName, item);
                 }
             }
         }
