@@ -42,9 +42,9 @@ public enum CheckBoxEnum {
     /**
      * 根据value值获取isSelect
      */
-    public static boolean getIsSelect(String isSelect) {
+    public static boolean getIsSelect(String value) {
         for (CheckBoxEnum s : CheckBoxEnum.values()) {
-            if (s.getValue().equals(isSelect)) {
+            if (s.getValue().equals(value)) {
                 return s.getIsSelect();
             }
         }
