@@ -90,8 +90,7 @@ public class BizDataSourceConfig implements Serializable {
      * string is not fixed.
      */
     public String getSelectedEntityKeysStr() {
-        String entityKeys = StringUtils.join(selectedEntityKeys.toArray(), ",");
-        return entityKeys;
+        return StringUtils.join(selectedEntityKeys.toArray(), ",");
     }
 
     public long getAmountTypeID() {
