@@ -118,7 +118,7 @@ public class TaskDao {
 		}
 
 		// The task starts as NOT_START. batchno and id are filled in later by addNew.
-		DynamicObject task = (DynamicObject) taskMetaType.createInstance();
+		DynamicObject task = taskMetaType.createInstance();
 		task.set("org_id", orgId); // 业务组织
 		task.set("createorg_id", orgId);
 		task.set("bizapp_id", appId); // 业务应用
@@ -815,7 +815,7 @@ public class TaskDao {
 		// of ftotalcount 5. A missing row also gives false.
 		String sql = "select ftotalcount,fexeced,fstatus from t_frm_task_entry where fentryid=?";
 
-		boolean finish = DB.query(DBRoute.of("fi"), sql, new Object[] { taskEntryId }, new ResultSetHandler<Boolean>() {
+		return DB.query(DBRoute.of("fi"), sql, new Object[] { taskEntryId }, new ResultSetHandler<Boolean>() {
 			@Override
 			public Boolean handle(ResultSet resultSet) throws Exception {
 
@@ -831,8 +831,6 @@ public class TaskDao {
 				return false;
 			};
 		});
-
-		return finish;
 	}
 
 	public static void startExecuteRuleEntry(Long taskId, Long ruleEntryId, Long taskEntryId) {
@@ -857,16 +855,16 @@ public class TaskDao {
 	public static void finishExecuteRuleEntry(Long taskId, Long ruleEntryId, Long taskEntryId, int dataCount, String cacheId) {
 
 		// 开启事务
-		try (TXHandle h = TX.requiresNew()) {
+		try (TXHandle tx = TX.requiresNew()) {
 			try {
-				String detail = "update t_frm_task_detail set fdetailend=?, fcount = ?, fstatus = '2', fdscacheid=? where ftaskid=? and fruleentryid = ? and fentryid = ? ";
-				DB.execute(DBRoute.of("fi"), detail, new Object[] { new Date(), dataCount, cacheId, taskId, ruleEntryId, taskEntryId });
-				String entry = "update t_frm_task_entry set fexeced=fexeced+1 where fid=? and fentryid = ? ";
-				DB.execute(DBRoute.of("fi"), entry, new Object[] { taskId, taskEntryId });
+				String detailSql = "update t_frm_task_detail set fdetailend=?, fcount = ?, fstatus = '2', fdscacheid=? where ftaskid=? and fruleentryid = ? and fentryid = ? ";
+				DB.execute(DBRoute.of("fi"), detailSql, new Object[] { new Date(), dataCount, cacheId, taskId, ruleEntryId, taskEntryId });
+				String entrySql = "update t_frm_task_entry set fexeced=fexeced+1 where fid=? and fentryid = ? ";
+				DB.execute(DBRoute.of("fi"), entrySql, new Object[] { taskId, taskEntryId });
 
 			} catch (Throwable e) {
 				// 手动标记回滚
-				h.markRollback();
+				tx.markRollback();
 				throw e;
 			}
 		}
@@ -879,7 +877,7 @@ public class TaskDao {
 
 		String sql = "select fdetailid, fdscacheid from t_frm_task_detail where fentryid=?";
 
-		Set<String> cacheDsId = DB.query(DBRoute.of("fi"), sql, new Object[] { taskEntryId }, new ResultSetHandler<Set<String>>() {
+		return DB.query(DBRoute.of("fi"), sql, new Object[] { taskEntryId }, new ResultSetHandler<Set<String>>() {
 			@Override
 			public Set<String> handle(ResultSet resultSet) throws Exception {
 				// getRow() is read before next(), so it only sets the starting capacity.
@@ -894,8 +892,6 @@ public class TaskDao {
 				return cacheSet;
 			}
 		});
-
-		return cacheDsId;
 	}
 
 	/**
@@ -905,7 +901,7 @@ public class TaskDao {
 	public static boolean isTaskAllFinish(Long id) {
 		String sql = "select fstatus from t_frm_task_entry where fid = ?";
 
-		boolean finish = DB.query(DBRoute.of("fi"), sql, new Object[] { id }, new ResultSetHandler<Boolean>() {
+		return DB.query(DBRoute.of("fi"), sql, new Object[] { id }, new ResultSetHandler<Boolean>() {
 
 			@Override
 			public Boolean handle(ResultSet resultSet) throws Exception {
@@ -925,8 +921,6 @@ public class TaskDao {
 				return finishedRow >= totalRow;
 			}
 		});
-
-		return finish;
 	}
 
 	public static void updateTaskReconPlan(Long taskId, long planId, long ruleId, Long glAppCfgId) {
