@@ -77,7 +77,7 @@ public class AppCacheHelper {
      * @return
      */
     public static String getTaskCache(String batchNo, String taskId) {
-        return (String) newCache.get(batchNo, taskId);
+        return newCache.get(batchNo, taskId);
     }
 
     /**
@@ -313,7 +313,7 @@ public class AppCacheHelper {
      * @return
      */
     public static String getResultCache(String key) {
-        return (String) cache.get(key, String.class);
+        return cache.get(key, String.class);
     }
 
     public static void removeResultCache(String key) {
@@ -329,7 +329,7 @@ public class AppCacheHelper {
     //旧的对账取数任务缓存
     @Deprecated
     public static String get(AppCacheKeyEnum keyEnum, String pageId) {
-        return (String) cache.get(keyEnum + pageId, String.class);
+        return cache.get(keyEnum + pageId, String.class);
     }
 
     //旧的对账取数任务缓存
@@ -423,8 +423,7 @@ public class AppCacheHelper {
      * @return
      */
     public static String getCacheTaskId() {
-        long id = DB.genGlobalLongId();
-        return String.valueOf(id);
+        return String.valueOf(DB.genGlobalLongId());
     }
 
     /**

@@ -254,10 +254,10 @@ public class ReconModelCacheHelper {
             String bizDataParamStr = SerializationUtils.toJsonString(bizDataParam);
             String sourceConfigStr = SerializationUtils.toJsonString(sourceConfig);
 
-            BizDataParam tmpBizDataParam = (BizDataParam) SerializationUtils.fromJsonString(bizDataParamStr, BizDataParam.class);
+            BizDataParam tmpBizDataParam = SerializationUtils.fromJsonString(bizDataParamStr, BizDataParam.class);
 
             //inner替换
-            tmpBizDataParam.setSourceConfig((BizDataSourceConfig) SerializationUtils.fromJsonString(sourceConfigStr, BizDataSourceConfig.class));
+            tmpBizDataParam.setSourceConfig(SerializationUtils.fromJsonString(sourceConfigStr, BizDataSourceConfig.class));
 
             result.add(tmpBizDataParam);
 
