@@ -35,14 +35,14 @@ public class ArapService extends AbstractRelationService {
         QFilter orgFilter = new QFilter("org", "in", orgIds);
         QFilter dateFilter = new QFilter("bizdate", ">=", period.getDate("begindate"));
         dateFilter.and(new QFilter("bizdate", "<=", period.getDate("enddate")));
-        DataSet billlDs = FrmQueryServiceHelper
+        DataSet billDs = FrmQueryServiceHelper
             .queryDataSet(frmLogger, getClass().getName(), entity,
                 "id, sourcebilltype entity , sourcebillid, '" + entity + "' curr",
                 new QFilter[]{orgFilter, dateFilter}, null);
 
         // An empty bit set applies no id filter at all; it does not filter out every bill.
         if (billBitSet != null && billBitSet.iterator().hasNext()) {
-            billlDs = billlDs.filter(new InFilterLongBitSetFunction(billBitSet, "id"));
+            billDs = billDs.filter(new InFilterLongBitSetFunction(billBitSet, "id"));
         }
 
 
@@ -58,7 +58,7 @@ public class ArapService extends AbstractRelationService {
 
         // Inner join on source bill id and bill type, so bills with no tracker row are dropped.
         // The bill id is also output as sourcebillid.
-        JoinDataSet dapDataSet = billlDs.join(dapRelDs, JoinType.INNER).on("sourcebillid", "sourcebillid1")
+        JoinDataSet dapDataSet = billDs.join(dapRelDs, JoinType.INNER).on("sourcebillid", "sourcebillid1")
             .on("entity", "entity1")
             .select(new String[]{"id", "entity", "id sourcebillid", "voucherid1 voucherid"});
 

@@ -61,13 +61,13 @@ public class CASService extends AbstractRelationService {
 
         // The two pay bill source types are folded into cas_paybill so they can match the bill
         // type number in ai_daptracker.
-        DataSet billlDs = FrmQueryServiceHelper
+        DataSet billDs = FrmQueryServiceHelper
             .queryDataSet(frmLogger, getClass().getName(), entity,"id, (case when sourcebilltype = 'cas_paybill_cash' or sourcebilltype = 'cas_paybill_synonym' then 'cas_paybill' else sourcebilltype end) entity , sourcebillid, '" + entity + "' curr", filter.toArray(),
                 null);
 
         // Voucher-sourced rows are excluded here because vchDataSet already covers them. The inner
         // join drops bills without tracker rows.
-        JoinDataSet dapDataSet = billlDs.filter("entity != 'gl_voucher'").join(dapRelDs, JoinType.INNER).on("sourcebillid", "sourcebillid1")
+        JoinDataSet dapDataSet = billDs.filter("entity != 'gl_voucher'").join(dapRelDs, JoinType.INNER).on("sourcebillid", "sourcebillid1")
             .on("entity", "entity1")
             .select(new String[]{"id", "curr entity", "id sourcebillid", "voucherid1 voucherid"});
 

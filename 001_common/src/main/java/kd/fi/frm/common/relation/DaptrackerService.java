@@ -60,8 +60,6 @@ public class DaptrackerService extends AbstractRelationService {
     private DataSet queryRelationByAlgox(List<Long> billIdList, int billSize, QFilter dapFilter) {
         log.info("query relation by algox");
         String algoKey = DaptrackerService.class.getName();
-        String entityName = DAP;
-        String selectFields = SELECT_FIELDS;
         ArrayList<Input> inputList = new ArrayList<>();
         List<Long> tmpBillIdList;
         // billSize must be above zero, or the list never shrinks. Example: 2500 ids with billSize
@@ -69,14 +67,14 @@ public class DaptrackerService extends AbstractRelationService {
         while (billIdList.size() >= billSize) {
             tmpBillIdList = new ArrayList<>(billSize);
             tmpBillIdList.addAll(billIdList.subList(0, billSize));
-            OrmInput input = new OrmInput(algoKey, entityName, selectFields,
+            OrmInput input = new OrmInput(algoKey, DAP, SELECT_FIELDS,
                     new QFilter[]{new QFilter("sourcebillid", "in", tmpBillIdList),
                             dapFilter});
             inputList.add(input);
             billIdList = removeAll(billIdList, tmpBillIdList);
         }
         if (billIdList.size() > 0) {
-            OrmInput input = new OrmInput(algoKey, entityName, selectFields,
+            OrmInput input = new OrmInput(algoKey, DAP, SELECT_FIELDS,
                     new QFilter[]{new QFilter("sourcebillid", "in", billIdList),
                             dapFilter});
             inputList.add(input);

@@ -13,5 +13,5 @@ public interface IRelationService {
 
     DataSet getRelation(RelationParam param, LongBitSet billBitSet, Set<Long> vchIdSet);
 
-    RelationTypeEnum getRelationType(Set<Long> vcnIdSet);
+    RelationTypeEnum getRelationType(Set<Long> orgIds);
 }

@@ -73,13 +73,13 @@ public class RelationServiceAdaptor {
         QFilter srcFilter = new QFilter("srcentity", "in", srcVchIds);
         QFilter targetFilter = new QFilter("targentity", "in", targetVchIds);
 
-        try (DataSet reserveDataSet = FrmQueryServiceHelper.queryDataSet(frmLogger,
+        try (DataSet reverseDataSet = FrmQueryServiceHelper.queryDataSet(frmLogger,
                 "gl_reverserelation",
                 "gl_reverserelation",
                 "srcentity,targentity",
                 new QFilter[]{enable, srcFilter, targetFilter},
                 null)) {
-            for (Row row : reserveDataSet) {
+            for (Row row : reverseDataSet) {
                 Long srcVchId = row.getLong("srcentity");
                 Long targetVchId = row.getLong("targentity");
                 // Both ends must be among the queried vouchers, so a pair is kept only when source
