@@ -17,5 +17,5 @@ public abstract interface IGetValueHandle<T>
   
   public abstract void Compile();
   
-  public abstract Object GetVchFldValue(Row paramRow, Map<String, String> paramMap);
+  public abstract Object GetVchFldValue(Row row, Map<String, String> dic);
 }

@@ -9,5 +9,5 @@ public abstract interface ISingleTaskContext
 {
   public abstract MainEntityType getSrcEntityType();
   
-  public abstract void setSrcEntityType(MainEntityType paramMainEntityType);
+  public abstract void setSrcEntityType(MainEntityType srcEntityType);
 }

@@ -32,5 +32,5 @@ public abstract class AbstractGetValueHandle<T>
     return this.description;
   }
   
-  public abstract Object GetVchFldValue(Row paramRow, Map<String, String> paramMap);
+  public abstract Object GetVchFldValue(Row row, Map<String, String> dic);
 }

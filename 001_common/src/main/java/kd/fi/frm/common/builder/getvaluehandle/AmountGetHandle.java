@@ -36,7 +36,6 @@ public class AmountGetHandle
   
   public List<IVariableMode> getVars()
   {
-    List<IVariableMode> vars = super.getVars();
-    return vars;
+    return super.getVars();
   }
 }

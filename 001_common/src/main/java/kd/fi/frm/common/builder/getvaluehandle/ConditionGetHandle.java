@@ -27,7 +27,6 @@ public class ConditionGetHandle
   
   public List<IVariableMode> getVars()
   {
-    List<IVariableMode> vars = super.getVars();
-    return vars;
+    return super.getVars();
   }
 }

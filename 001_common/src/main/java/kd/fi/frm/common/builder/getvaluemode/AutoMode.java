@@ -59,8 +59,7 @@ public class AutoMode<T>
   
   public T GetValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, DynamicObject extRow)
   {
-    T value = (T)this.var.GetValue(fldProperties, sourceRow, extRow);
-    return value;
+    return (T)this.var.GetValue(fldProperties, sourceRow, extRow);
   }
   
   public Object GetValue(Row row, Map<String, String> dic)

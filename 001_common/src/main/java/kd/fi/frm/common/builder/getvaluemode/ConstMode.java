@@ -39,7 +39,7 @@ public class ConstMode<T>
   
   public T GetValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, DynamicObject extRow)
   {
-    return (T)this.constValue;
+    return this.constValue;
   }
   
   public Object GetValue(Row row, Map<String, String> dic)

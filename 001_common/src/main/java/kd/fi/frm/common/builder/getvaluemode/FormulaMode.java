@@ -71,36 +71,34 @@ public class FormulaMode<T>
     // The shared expContext is reset on every call, so one instance evaluates one row at a time.
     this.expContext.setActiveRow(sourceRow);
     this.expContext.setFldProperties(fldProperties);
-    T t = null;
+    T value = null;
     Map<String, Object> ctx = getVarValues(this.expContext);
     try
     {
-      Expr ep = this.expr;
       // Any failure is rethrown as KDBizException carrying the formula text and the cause's
       // message.
-      t = (T)FormulaEngine.execExcelFormula(ep, ctx, null);
+      value = (T)FormulaEngine.execExcelFormula(this.expr, ctx, null);
     }
     catch (Throwable exp)
     {
       throw new KDBizException(String.format(ResManager.loadKDString("%1$s表达式解析出错：%2$s", "FormulaMode_0", "fi-frm-common", new Object[0]), new Object[] { this.formula, exp.getMessage() }));
     }
-    return t;
+    return value;
   }
   
   public Object GetValue(Row row, Map<String, String> dic)
   {
-    T t = null;
+    T value = null;
     Map<String, Object> ctx = getVarValues(row, dic);
     try
     {
-      Expr ep = this.expr;
-      t = (T)FormulaEngine.execExcelFormula(ep, ctx, null);
+      value = (T)FormulaEngine.execExcelFormula(this.expr, ctx, null);
     }
     catch (Throwable exp)
     {
       throw new KDBizException(String.format(ResManager.loadKDString("%1$s表达式解析出错：%2$s", "FormulaMode_0", "fi-frm-common", new Object[0]), new Object[] { this.formula, exp.getMessage() }));
     }
-    return t;
+    return value;
   }
   
   protected Map<String, Object> getVarValues(CRExpressionContext expContext)
@@ -110,15 +108,14 @@ public class FormulaMode<T>
     Map<String, Object> ctx = new HashMap(getVars().size());
     for (IVariableMode var : getVars())
     {
-      OutValue<Object> value = new OutValue();Object item;
+      OutValue<Object> value = new OutValue();
       if (!expContext.tryGetValue(var.getVar(), value))
       {
         ctx.put(var.getVar(), null);
       }
       else
       {
-        item = value.get();
-        ctx.put(var.getVar(), item);
+        ctx.put(var.getVar(), value.get());
       }
     }
     return ctx;
@@ -170,7 +167,7 @@ public class FormulaMode<T>
     // a direct property key.
     IDataEntityProperty property = mainEntityType.findProperty(keyItems[0].trim());
     if ((property == null) && (mainEntityType.getProperties().containsKey(keyItems[0]))) {
-      property = (IDataEntityProperty)mainEntityType.getProperties().get(keyItems[0]);
+      property = mainEntityType.getProperties().get(keyItems[0]);
     }
     IVariableMode var;
     if (property != null)
@@ -222,8 +219,7 @@ public class FormulaMode<T>
         return true;
       }
       Expr right = ((BinaryExpr)expr).getRight();
-      boolean isRightFunCall = isFun(right);
-      return isRightFunCall;
+      return isFun(right);
     }
     if ((expr instanceof Paren))
     {

@@ -36,7 +36,7 @@ public class FormulaVariableMode<T>
   
   public T GetValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, DynamicObject extRow)
   {
-    return (T)this.mode.GetValue(fldProperties, sourceRow, extRow);
+    return this.mode.GetValue(fldProperties, sourceRow, extRow);
   }
   
   /**

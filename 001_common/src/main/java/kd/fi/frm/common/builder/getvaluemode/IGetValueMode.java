@@ -12,12 +12,12 @@ public abstract interface IGetValueMode<T>
   /**
    * Evaluates against a dynamic object. The property map is keyed by variable name.
    */
-  public abstract T GetValue(Map<String, DynamicProperty> paramMap, DynamicObject paramDynamicObject1, DynamicObject paramDynamicObject2);
+  public abstract T GetValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, DynamicObject extRow);
   
   /**
    * Row variant: the map translates names to row column names.
    */
-  public abstract Object GetValue(Row paramRow, Map<String, String> paramMap);
+  public abstract Object GetValue(Row row, Map<String, String> dic);
   
   public abstract List<IVariableMode> getVars();
   

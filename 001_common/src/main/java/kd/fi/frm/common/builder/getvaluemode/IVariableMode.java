@@ -13,18 +13,18 @@ public abstract interface IVariableMode
 {
   public abstract String getVar();
   
-  public abstract void setVar(String paramString);
+  public abstract void setVar(String var);
   
   /**
    * Key items are the variable split on dots. The first one is the field key.
    */
   public abstract String[] getKeyItems();
   
-  public abstract void setKeyItems(String[] paramArrayOfString);
+  public abstract void setKeyItems(String[] keyItems);
   
   public abstract String getFldKey();
   
-  public abstract Object GetValue(Map<String, DynamicProperty> paramMap, DynamicObject paramDynamicObject1, DynamicObject paramDynamicObject2);
+  public abstract Object GetValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, DynamicObject extRow);
   
-  public abstract Object GetValue(Row paramRow, String paramString);
+  public abstract Object GetValue(Row row, String prop);
 }

@@ -47,7 +47,7 @@ public class SourceBillFieldMode
   public Object GetValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, DynamicObject extRow)
   {
     // Looks up by var, not fullPropName. A missing property yields null.
-    DynamicProperty prop = (DynamicProperty)fldProperties.get(this.var);
+    DynamicProperty prop = fldProperties.get(this.var);
     if (prop != null) {
       return prop.getValueFast(sourceRow);
     }
