@@ -99,13 +99,11 @@ public class ReconciliationDetailService extends AbstractDetailService {
                 }
             }
 
-            boolean relation = param.isRelation();
-            if(relation) {
+            if(param.isRelation()) {
                 relation(taskId,paramModel.getPlanDetailId());
             }
 
-            String batchNo = taskInfo.getBatchNo();
-            AppCacheHelper.updateTaskStatusWithDB(batchNo, taskId,ReconcilationResultEnum.fail, null, TaskStatusEnum.FINISHED, null, null);
+            AppCacheHelper.updateTaskStatusWithDB(taskInfo.getBatchNo(), taskId,ReconcilationResultEnum.fail, null, TaskStatusEnum.FINISHED, null, null);
 
         } catch (Throwable e) {
 
