@@ -118,7 +118,7 @@ public class TaskDao {
 		}
 
 		// The task starts as NOT_START. batchno and id are filled in later by addNew.
-		DynamicObject task = taskMetaType.createInstance();
+		DynamicObject task = (DynamicObject) taskMetaType.createInstance();
 		task.set("org_id", orgId); // 业务组织
 		task.set("createorg_id", orgId);
 		task.set("bizapp_id", appId); // 业务应用

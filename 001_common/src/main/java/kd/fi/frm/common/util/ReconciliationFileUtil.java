@@ -556,7 +556,7 @@ public class ReconciliationFileUtil {
         // is true for rules and plans, which get createorg and useorg set to orgId. Returns the
         // shared oldIdToNewId map.
         DynamicObjectSerializationBinder binder = new DynamicObjectSerializationBinder(
-                ORM.create().getDataEntityType(entityName));
+                (DynamicObjectType) ORM.create().getDataEntityType(entityName));
         DcJsonSerializer jser = new DcJsonSerializer(binder);
         DynamicObject dyn = (DynamicObject) jser.deserializeFromString(content, null);
         String accTypeNumber = "";

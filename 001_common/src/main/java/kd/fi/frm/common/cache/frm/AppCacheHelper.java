@@ -77,7 +77,7 @@ public class AppCacheHelper {
      * @return
      */
     public static String getTaskCache(String batchNo, String taskId) {
-        return newCache.get(batchNo, taskId);
+        return (String) newCache.get(batchNo, taskId);
     }
 
     /**
