@@ -13,7 +13,7 @@ public enum ReconcilationResultEnum {
     Pass(getPass(), 1),        //对平
     fail(getFail(),  2),        //对不平
     noBook(getNobook(), 3),         //会计账簿未关联业务账簿或组织
-    noExecPlan(getNOExexPaln(), 4),        //未包含对账方案
+    noExecPlan(getNoExecPlan(), 4),        //未包含对账方案
     moreBook(getMoreBook(), 5),          //匹配到多个会计账簿
     notonly(getNotOnly(), 6),                   //与其他账簿共用会计账簿，仅支持手工对账
     error(getError(), 7),                    //系统异常
@@ -40,7 +40,7 @@ public enum ReconcilationResultEnum {
     private static String  getNobook() {
         return ResManager.loadKDString("会计账簿未关联业务账簿或组织，请关联后再执行对账。","ReconcilationResultEnum_2", "fi-frm-common");
     }
-    private static String  getNOExexPaln() {
+    private static String  getNoExecPlan() {
         return ResManager.loadKDString("未包含对账方案","ReconcilationResultEnum_3", "fi-frm-common");
     }
     private static String  getMoreBook() {
@@ -118,7 +118,7 @@ public enum ReconcilationResultEnum {
             case 3:
                 return getNobook();
             case 4:
-                return getNOExexPaln();
+                return getNoExecPlan();
             case 5:
                 return getMoreBook();
             case 6:

@@ -74,7 +74,7 @@ public class ReconciliationFileUtil {
     private static final Log log = LogFactory.getLog(ReconciliationFileUtil.class);
     private static final String planFolder = "reconciliationPlan";
     private static final String commonFilterFolder = "commonFilterFolder";
-    private static final String amountType = "amountType";
+    private static final String amountTypeFolder = "amountType";
     private static final String planBill = "ai_reconciliation_scheme";
     private static final String amountTypeBill = "frm_amount_type";
     private static final String commonFilterBill = "frm_rec_common_filter";
@@ -194,7 +194,7 @@ public class ReconciliationFileUtil {
                 MetadataServiceHelper.getDataEntityType(amountTypeBill));
         for (DynamicObject type : amountTypes) {
             String amountTypeStr = getJson(type);
-            saveTplFile(path, type.getDynamicObject("bizapp").getString("number") + ".json", amountTypeStr, result, amountType);
+            saveTplFile(path, type.getDynamicObject("bizapp").getString("number") + ".json", amountTypeStr, result, amountTypeFolder);
         }
 
         // Stops before zipping when saveTplFile reported a write failure, so a partial package is
@@ -207,7 +207,7 @@ public class ReconciliationFileUtil {
         File planDir = new File(FilenameUtils.getFullPath(planZipPath), FilenameUtils.getName(planZipPath));
 
         String commonFilterZipPath = path+File.separator + commonFilterFolder;
-        String amountTypeZipPath = path+File.separator + amountType;
+        String amountTypeZipPath = path+File.separator + amountTypeFolder;
         String[] files = new String[3];
         // The three folders are packed only when the plan folder was created.
         if(planDir.exists()){
@@ -369,8 +369,8 @@ public class ReconciliationFileUtil {
                         folderIndex = path.indexOf(planFolder);
                     }else if(path.contains(commonFilterFolder)){
                         folderIndex = path.indexOf(commonFilterFolder);
-                    }else if(path.contains(amountType)){
-                        folderIndex = path.indexOf(amountType);
+                    }else if(path.contains(amountTypeFolder)){
+                        folderIndex = path.indexOf(amountTypeFolder);
                     }
                     if(folderIndex == -1){
                         return;
@@ -422,7 +422,7 @@ public class ReconciliationFileUtil {
                     downloadFileParams.get("id"));
         } catch (MalformedURLException exp) {
             log.error(exp);
-            puterroe(result, exp.getMessage());
+            putError(result, exp.getMessage());
             return result;
         }
 
@@ -462,7 +462,7 @@ public class ReconciliationFileUtil {
                     String[] splitLinux = metaName.split("/");
                     // The entity is chosen by the top-level folder prefix. Anything else is a
                     // plan, unless its file name starts with "rule".
-                    if (metaName.startsWith(amountType)) {
+                    if (metaName.startsWith(amountTypeFolder)) {
                         entityName = amountTypeBill;
                     } else if (metaName.startsWith(commonFilterFolder)) {
                         entityName = commonFilterBill;
@@ -532,15 +532,15 @@ public class ReconciliationFileUtil {
             // Business errors keep their own message; other exceptions are reported with the full
             // stack trace.
             if(e instanceof KDBizException){
-                puterroe(result, e.getMessage());
+                putError(result, e.getMessage());
             }else{
-                puterroe(result, ExceptionUtils.getExceptionStackTraceMessage(e));
+                putError(result, ExceptionUtils.getExceptionStackTraceMessage(e));
             }
         }
         return result;
     }
 
-    private static Map<String, List<String>> puterroe(Map<String, List<String>> result, String errorMsg){
+    private static Map<String, List<String>> putError(Map<String, List<String>> result, String errorMsg){
         // Appends to the "ERROR" list, creating the list on first use.
         List<String> errors = result.get("ERROR");
         if (errors == null) {
