@@ -6,16 +6,16 @@ import java.util.Map;
 import kd.bos.algo.Row;
 import kd.fi.frm.common.builder.getvaluemode.IVariableMode;
 
-public abstract interface IGetValueHandle<T>
+public interface IGetValueHandle<T>
 {
   /**
    * The map translates each variable or field name into the row column that holds its value.
    */
-  public abstract List<IVariableMode> getVars();
+  List<IVariableMode> getVars();
   
-  public abstract String getDescription();
+  String getDescription();
   
-  public abstract void Compile();
+  void Compile();
   
-  public abstract Object GetVchFldValue(Row row, Map<String, String> dic);
+  Object GetVchFldValue(Row row, Map<String, String> dic);
 }

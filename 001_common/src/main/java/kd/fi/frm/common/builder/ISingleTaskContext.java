@@ -5,9 +5,9 @@ import kd.bos.entity.MainEntityType;
 /**
  * Supplies the source entity type that compiling handles resolve field names against.
  */
-public abstract interface ISingleTaskContext
+public interface ISingleTaskContext
 {
-  public abstract MainEntityType getSrcEntityType();
+  MainEntityType getSrcEntityType();
   
-  public abstract void setSrcEntityType(MainEntityType srcEntityType);
+  void setSrcEntityType(MainEntityType srcEntityType);
 }

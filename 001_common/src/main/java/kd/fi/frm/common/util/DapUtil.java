@@ -55,7 +55,7 @@ public class DapUtil {
         QFilter orgFilter = new QFilter("org", "in", set);
         QFilter bizUnitFilter = new QFilter("isbizunit", "=", true);
         DynamicObjectCollection coll = QueryServiceHelper.query("gl_accountbook", "org.id", new QFilter[]{orgFilter, bizUnitFilter});
-        Set<Long> newSet = new HashSet();
+        Set<Long> newSet = new HashSet<>();
         Iterator bookIterator = coll.iterator();
 
         while (bookIterator.hasNext()) {
@@ -75,7 +75,7 @@ public class DapUtil {
     }
 
     private static Set<Long> getAcctOrgIds(long bizOrgID) {
-        Set<Long> set = new HashSet();
+        Set<Long> set = new HashSet<>();
         QFilter toTypeFilter = new QFilter("typerelation.totype", "=", "10");
         QFilter fromOrgFilter = new QFilter("fromorg", "=", bizOrgID);
         DynamicObjectCollection bizOrgColl = QueryServiceHelper.query("bos_org_orgrelation", "fromorg,toorg,id", new QFilter[]{fromOrgFilter, toTypeFilter});
@@ -99,7 +99,7 @@ public class DapUtil {
      * single loop.
      */
     public static Set<String> getVchFields(IDataEntityType entityType) {
-        Set<String> fields = new HashSet();
+        Set<String> fields = new HashSet<>();
         Iterator propertyIterator = entityType.getProperties().iterator();
 
         while (true) {

@@ -30,7 +30,7 @@ public class AmountGetHandle
    */
   public void Compile()
   {
-    this.valueMode = new FormulaMode(this.taskContext, this.formula);
+    this.valueMode = new FormulaMode<>(this.taskContext, this.formula);
     this.description = String.format(ResManager.loadKDString("取计算公式的值：%s", "AmountGetHandle_0", "fi-frm-common", new Object[0]), new Object[] { this.formula });
   }
   

@@ -54,7 +54,7 @@ public class FormulaGetHandle<T>
     }
     else
     {
-      this.valueMode = new FormulaMode(this.taskContext, this.formula);
+      this.valueMode = new FormulaMode<>(this.taskContext, this.formula);
       this.description = String.format(ResManager.loadKDString("计算表达式的值：%s", "FormulaGetHandle_1", "fi-frm-common", new Object[0]), new Object[] { this.formula });
     }
   }

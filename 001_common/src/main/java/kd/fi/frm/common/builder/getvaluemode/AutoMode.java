@@ -20,7 +20,7 @@ public class AutoMode<T>
 {
   protected String propName;
   protected ISingleTaskContext taskContext;
-  protected List<IVariableMode> vars = new ArrayList();
+  protected List<IVariableMode> vars = new ArrayList<>();
   protected IVariableMode var;
   
   public String getPropName()

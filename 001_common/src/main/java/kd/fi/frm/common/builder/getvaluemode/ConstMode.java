@@ -34,7 +34,7 @@ public class ConstMode<T>
   
   public List<IVariableMode> getVars()
   {
-    return new ArrayList();
+    return new ArrayList<>();
   }
   
   public T GetValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, DynamicObject extRow)

@@ -37,9 +37,9 @@ public class FormulaMode<T>
   private static final String GET_ACC_EVENT_VOUCHER = "GetAccEventVoucher";
   protected String formula;
   protected ISingleTaskContext taskContext;
-  protected List<IVariableMode> vars = new ArrayList();
+  protected List<IVariableMode> vars = new ArrayList<>();
   protected CRExpressionContext expContext;
-  protected Set<String> funcs = new HashSet();
+  protected Set<String> funcs = new HashSet<>();
   protected Expr expr;
   
   public FormulaMode(ISingleTaskContext taskContext, String formula)
@@ -105,10 +105,10 @@ public class FormulaMode<T>
   {
     // Every variable gets an entry, null when the context cannot supply it, so the engine sees
     // every name the formula uses.
-    Map<String, Object> ctx = new HashMap(getVars().size());
+    Map<String, Object> ctx = new HashMap<>(getVars().size());
     for (IVariableMode var : getVars())
     {
-      OutValue<Object> value = new OutValue();
+      OutValue<Object> value = new OutValue<>();
       if (!expContext.tryGetValue(var.getVar(), value))
       {
         ctx.put(var.getVar(), null);
@@ -123,7 +123,7 @@ public class FormulaMode<T>
   
   protected Map<String, Object> getVarValues(Row row, Map<String, String> dic)
   {
-    Map<String, Object> ctx = new HashMap(getVars().size());
+    Map<String, Object> ctx = new HashMap<>(getVars().size());
     for (IVariableMode var : getVars()) {
       // dic maps each variable's text to the row column that holds it.
       ctx.put(var.getVar(), row.get(dic.get(var.getVar())));

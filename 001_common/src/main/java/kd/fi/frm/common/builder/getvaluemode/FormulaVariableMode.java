@@ -29,7 +29,7 @@ public class FormulaVariableMode<T>
   
   public FormulaVariableMode(ISingleTaskContext taskContext, String formula)
   {
-    this.mode = new FormulaMode(taskContext, formula);
+    this.mode = new FormulaMode<>(taskContext, formula);
     this.mode.CompileFormula(formula);
     this.var = formula;
   }
