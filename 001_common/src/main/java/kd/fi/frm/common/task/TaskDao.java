@@ -829,7 +829,7 @@ public class TaskDao {
 					return execdCount >= totalCount;
 				}
 				return false;
-			};
+			}
 		});
 	}
 

@@ -79,8 +79,7 @@ public class BuildTree {
      * not in the tree.
      */
     public static String getLongName(String nodeID, String json) {
-        TreeNode rootNode = new TreeNode();
-        rootNode = SerializationUtils.fromJsonString(json, TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(json, TreeNode.class);
         TreeNode node = rootNode.getTreeNode(nodeID, 6);
         if (null == node) {
             return null;
@@ -133,7 +132,7 @@ public class BuildTree {
         if (vars.length == 0 || StringUtils.isBlank(vars[0])) {
             return expressionDesc;
         }
-        List<String> orderVars = new ArrayList(vars.length);
+        List<String> orderVars = new ArrayList<>(vars.length);
         for (String var : vars) {
             orderVars.add(var);
         }
@@ -152,7 +151,7 @@ public class BuildTree {
                 return o2.compareTo(o1);
             }
         });
-        Map<String, String> tmpVariables = new HashMap(orderVars.size());
+        Map<String, String> tmpVariables = new HashMap<>(orderVars.size());
         // Replacement has two phases. Each variable first becomes a distinct ###n### placeholder,
         // so captions inserted later are never matched by other variables. With "a.b" and "a",
         // "a.b" becomes ###1### before "a" becomes ###2###.
@@ -186,7 +185,7 @@ public class BuildTree {
      * gives [a, b].
      */
     public static String[] extractVariables(String expression) {
-        List<String> variables = new ArrayList();
+        List<String> variables = new ArrayList<>();
         Token token = Token.Text;
         int len = expression.length();
         int pos = 0;

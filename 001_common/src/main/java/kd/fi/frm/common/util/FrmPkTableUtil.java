@@ -42,7 +42,7 @@ public class FrmPkTableUtil {
             return ResManager.loadKDString("创建对账临时表参数错误，请检查。", "ReconciliationServiceImpl_3", "fi-frm-mservice", new Object[0]);
         }
         Set<String> successApp = new HashSet<>(appNumberSet.size());
-        Set<String> existApp = new HashSet<>(appNumberSet.size());;
+        Set<String> existApp = new HashSet<>(appNumberSet.size());
         DLock dLock = null;
 
         try {

@@ -85,7 +85,7 @@ public class SystemParamHelper {
      * @return 参数值
      */
     public static Object getObjectSysParam(String paramKey, long orgId, Object defValue) {
-        AppParam param = new AppParam(FRM_APP_ID, VIEW_TYPE, orgId, 0l);
+        AppParam param = new AppParam(FRM_APP_ID, VIEW_TYPE, orgId, 0L);
         Object objParam = SystemParamServiceHelper.loadAppParameterFromCache(param, paramKey);
         return (objParam == null) ? defValue : objParam;
     }
