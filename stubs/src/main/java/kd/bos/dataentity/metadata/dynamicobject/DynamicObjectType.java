@@ -8,7 +8,7 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 /*
  * Entity metadata files: classpath "metadata/<key>.json" (host entities in stubs/src/main/resources,
- * module entities in 001_common/src/main/resources), read by EntityMetadataCache. Format:
+ * module entities in common/src/main/resources), read by EntityMetadataCache. Format:
  *   {"key": "frm_task", "table": "t_frm_task", "caption": "...", "app": "frm", "pkType": "long",
  *    "props": [ {"name": "org", "col": "forgid", "kind": "basedata", "base": "bos_org", "caption": "..."}, ...]}
  * pkType is "long" (default) or "text". Each level gets a primary key property "id" (kind "pk"):
