@@ -1903,7 +1903,6 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
     		while(iter.hasNext()) {
     			row = iter.next();
     			for (int i=0; i < cols; i++) {
-    				row.get(i);
     				sb.append(row.get(i)).append(',');
     			}
     			sb.append("\r\n");
