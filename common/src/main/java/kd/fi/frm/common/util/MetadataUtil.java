@@ -152,7 +152,7 @@ public class MetadataUtil {
                                 1 + currentLayer, _currentKey, _currentDisplayName);
                     }
                 }
-            } else if ((prop instanceof BasedataProp)) {
+            } else if (prop instanceof BasedataProp) {
                 if (StringUtils.isEmpty(alias)) continue;
                 BasedataProp bdProp = (BasedataProp) prop;
                 String currentKey = StringUtils.isEmpty(parentKey) ? prop.getName() : parentKey + "." +
@@ -266,7 +266,7 @@ public class MetadataUtil {
             if (prop instanceof FlexProp) continue;
             // 非量纲分析不控制
             if (prop instanceof ItemClassProp) continue;
-            if ((prop instanceof AssistantProp)) {
+            if (prop instanceof AssistantProp) {
                 //简单辅助资料 ,只控制自定义核算项目的辅助资料
                 if (StringUtils.isEmpty(alias)) continue;
                 AssistantProp adProp = (AssistantProp) prop;
@@ -281,7 +281,7 @@ public class MetadataUtil {
                     item.setCaption(new LocaleString(currentDisplayName));
                     resultItems.add(item);
                 }
-            } else if ((prop instanceof BasedataProp)) {
+            } else if (prop instanceof BasedataProp) {
                 //只控制自定义的
                 if (StringUtils.isEmpty(alias)) continue;
                 BasedataProp bdProp = (BasedataProp) prop;
@@ -499,7 +499,7 @@ public class MetadataUtil {
                 }
                 searchBDField(entityIds, subEntityType, items, parentNameSub, parentKeySub,
                         searchSubEntrySubEntitySub, searchSubEntry, searchSubEntrySubEntitySub);
-            } else if ((prop instanceof BasedataProp)) {
+            } else if (prop instanceof BasedataProp) {
                 BasedataProp bdProp = (BasedataProp) prop;
                 String parentNameNext = parentName + "." + bdProp.getDisplayName().toString();
                 if (parentName == null) {

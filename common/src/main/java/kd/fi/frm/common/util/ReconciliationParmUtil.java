@@ -213,7 +213,7 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
 			hasOrg = dimEntitys.contains("1.bos_org") || dimEntitys.contains("1.bos_adminorg");
 			for (String assistKey : assistKeySet) {
 				boolean isOrg = "1.bos_org".equals(assistKey) || "1.bos_adminorg".equals(assistKey);
-				if ((isOrg && hasOrg)) {// 已存在则不删除
+				if (isOrg && hasOrg) {// 已存在则不删除
 					continue;
 				} else if (detailModel != null && !dimEntitys.contains(assistKey)) {
 					dimPropMap.remove(assistKey);

@@ -20,7 +20,7 @@ public class ConditionGetHandle
     super.Compile();
     // ConstMode only arises when the condition is blank, so the parent's blank-expression
     // description is replaced with the no-condition text.
-    if ((this.valueMode instanceof ConstMode)) {
+    if (this.valueMode instanceof ConstMode) {
       this.description = ResManager.loadKDString("(无条件)", "ConditionGetHandle_0", "fi-ai-mservice", new Object[0]);
     }
   }

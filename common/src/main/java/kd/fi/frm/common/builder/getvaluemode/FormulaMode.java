@@ -208,10 +208,10 @@ public class FormulaMode<T>
    */
   private boolean isFun(Expr expr)
   {
-    if ((expr instanceof FunCall)) {
+    if (expr instanceof FunCall) {
       return true;
     }
-    if ((expr instanceof BinaryExpr))
+    if (expr instanceof BinaryExpr)
     {
       Expr left = ((BinaryExpr)expr).getLeft();
       boolean isLeftFunCall = isFun(left);
@@ -221,7 +221,7 @@ public class FormulaMode<T>
       Expr right = ((BinaryExpr)expr).getRight();
       return isFun(right);
     }
-    if ((expr instanceof Paren))
+    if (expr instanceof Paren)
     {
       expr = ((Paren)expr).getExpr();
       return isFun(expr);
