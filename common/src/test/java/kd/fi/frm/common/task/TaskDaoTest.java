@@ -67,7 +67,7 @@ public class TaskDaoTest {
                 + "apiparam_tag,consinst,bizapp,booktype,reconplan,datarule,glappid", new QFilter("id", "=", id).toArray());
     }
 
-    /** T2: open tasks of the same orgs, app, period, book and init; those no lock holds are stopped; Yes lists the rest. */
+    /** Open tasks of the same orgs, app, period, book and init; those no lock holds are stopped; Yes lists the rest. */
     @Test
     void conflictingTasksStoppedOrListed() {
         long held = task(DataTypeEnum.Detail, false), dead = task(DataTypeEnum.Detail, false);
@@ -97,7 +97,7 @@ public class TaskDaoTest {
         assertEquals(Set.of("4"), TaskDao.getExistTaskDataType(null));
     }
 
-    /** T3: a cache entry alone decides whether a task is over; without one the stored status does. */
+    /** A cache entry alone decides whether a task is over; without one the stored status does. */
     @Test
     void overByCacheElseByTable() {
         assertNull(TaskDao.getTaskInfo(-1L));
@@ -122,7 +122,7 @@ public class TaskDaoTest {
         assertSame(ReconcilationResultEnum.fail, TaskDao.getTaskInfoFromCache("" + id, probe.getBatchNo()).getCode());
     }
 
-    /** T4: each move written by TaskDao's SQL is read back by getTaskInfo. */
+    /** Each move written by TaskDao's SQL is read back by getTaskInfo. */
     @Test
     void statusMovesReadBack() {
         long id = task(DataTypeEnum.Detail, false);
@@ -148,7 +148,7 @@ public class TaskDaoTest {
                 row.getLong("reconplan"), row.getLong("datarule"), row.getLong("glappid"), row.getInt("percent")));
     }
 
-    /** T4: a stop needs an error; a late finish keeps a stop or failure; failures cut the message; the old finish has no guard. */
+    /** A stop needs an error; a late finish keeps a stop or failure; failures cut the message; the old finish has no guard. */
     @Test
     void endStates() {
         long id = task(DataTypeEnum.Detail, false);
@@ -176,7 +176,7 @@ public class TaskDaoTest {
         assertEquals(List.of("4", "cached"), List.of(stored(id).getString("taskstatus"), stored(id).getString("error")));
     }
 
-    /** T6: plan entries and rule rows run 0 -> 1 -> done; finished rows count up; the task is done when every entry is. */
+    /** Plan entries and rule rows run 0 -> 1 -> done; finished rows count up; the task is done when every entry is. */
     @Test
     void executionTracking() {
         long id = task(DataTypeEnum.Detail, false);
@@ -206,7 +206,7 @@ public class TaskDaoTest {
         assertTrue(TaskDao.isTaskAllFinish(id));
     }
 
-    /** T5: one plan entry per plan detail, one rule row per rule parameter, and with MQ on one queued job per rule row. */
+    /** One plan entry per plan detail, one rule row per rule parameter, and with MQ on one queued job per rule row. */
     @Test
     void updateTaskBuildsEntriesAndQueuesJobs() {
         long id = task(DataTypeEnum.Detail, false), planOrg = 889000;

@@ -34,7 +34,7 @@ class AccSysUtilTest {
         Rows.add("t_perm_userpermorg", "fid,fuserid,fappid,fentitynum,fpermitemid,forgid,fallorg", id, user, "iep_app", "frm_e", "view", org, all);
     }
 
-    /** B3: orgs the user may see, per main view or with their ancestors in every view, and the book types per view. */
+    /** Orgs the user may see, per main view or with their ancestors in every view, and the book types per view. */
     @Test
     void permittedOrgsPerView() {
         Rows.add("t_bd_accountingsysviewsch", "fid,faccountingsysid,fismainview", 886800, 886700, "1");

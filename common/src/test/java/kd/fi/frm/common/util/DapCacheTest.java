@@ -12,7 +12,7 @@ import kd.bos.entity.EntityType;
 
 class DapCacheTest {
 
-    /** B2: the bill field holding the app's business book or book type, searched through entries. */
+    /** The bill field holding the app's business book or book type, searched through entries. */
     @Test
     void bookFieldsOfBill() {
         assertEquals("assetbook", DapCache.getBillBookField("fa_card_fin"));

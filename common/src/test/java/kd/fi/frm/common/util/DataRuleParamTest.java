@@ -56,7 +56,7 @@ class DataRuleParamTest {
         return rule.getDynamicObjectCollection("entryentity").stream().map(r -> r.getInt("tasksize")).collect(Collectors.toList());
     }
 
-    /** P4: a rule with the rows its amount type needs, and the dimensions shared by the filters of chosen amount types. */
+    /** A rule with the rows its amount type needs, and the dimensions shared by the filters of chosen amount types. */
     @Test
     void dataRuleRowsAndSharedDimensions() {
         long cf1 = commonFilter(new String[] { "org", "1", "bos_org" }, new String[] { "m", "1", "bd_material" },
@@ -74,7 +74,7 @@ class DataRuleParamTest {
         assertEquals(Set.of("1.bos_adminorg", "1.bd_material", "2.77g"), ReconciliationUtil.getAssistKeyFromDataRule(rule, Set.of(A2)));
     }
 
-    /** P5: business-data query parameters of a rule, alike on the real route and on the cached one, miss and hit. */
+    /** Business-data query parameters of a rule, alike on the real route and on the cached one, miss and hit. */
     @Test
     void dataRuleParamsOnBothRoutes() {
         long cf1 = commonFilter(new String[] { "org", "1", "bos_org" }, new String[] { "entry.category(bd_cat:catfield).number", "1", "bd_cat" },
@@ -115,7 +115,7 @@ class DataRuleParamTest {
         assertEquals(List.of(expected, expected, expected), runs);
     }
 
-    /** P5: with no detail model, which the real route allows, the cached route gives the same params. */
+    /** With no detail model, which the real route allows, the cached route gives the same params. */
     @Test
     void dataRuleParamsWithoutDetailModel() {
         long cf = commonFilter(new String[] { "material", "1", "bd_material" });
@@ -136,7 +136,7 @@ class DataRuleParamTest {
         assertEquals(List.of("[10 77bill]", "[10 77bill]"), runs);
     }
 
-    /** P5: plans of two amount types sharing a rule get their own rows and currency choice on both routes, whichever loads it first. */
+    /** Plans of two amount types sharing a rule get their own rows and currency choice on both routes, whichever loads it first. */
     @Test
     void cachedRuleParamsServeEachAmountType() {
         long rule = rule(commonFilter(new String[] { "currency", "1", "bd_currency" }), commonFilter(new String[] { "material", "1", "bd_material" }));

@@ -41,7 +41,7 @@ class FrmFilterUtilTest {
         return QueryServiceHelper.query("test_bill", "id", filters).stream().map(r -> r.getLong("id")).collect(Collectors.toSet());
     }
 
-    /** B4: a "date < start date" filter split into date segments, the placeholder on top or nested. */
+    /** A "date < start date" filter split into date segments, the placeholder on top or nested. */
     @Test
     void splitByDate() {
         bill(888001, 888100, 0, "2023-05-15");
@@ -58,7 +58,7 @@ class FrmFilterUtilTest {
         }
     }
 
-    /** B4: when to split, decided by rule entry, direction, min date, step and the comparison on the placeholder. */
+    /** When to split, decided by rule entry, direction, min date, step and the comparison on the placeholder. */
     @Test
     void needSplit() {
         SysParam p = new SysParam();
@@ -78,7 +78,7 @@ class FrmFilterUtilTest {
         assertFalse(FrmFilterUtil.needSplit(close, 5L, "bizdate < con_startdate", p, max));
     }
 
-    /** B4: "period < current" split into one filter per period down to the begin period, plus "< begin". */
+    /** A "period < current" filter split into one filter per period down to the begin period, plus "< begin". */
     @Test
     void splitByPeriod() {
         SysParam p = new SysParam();
@@ -92,7 +92,7 @@ class FrmFilterUtilTest {
         assertEquals(Set.of(f), FrmFilterUtil.getSplitPeriodFilter(true, f, p, 2023, 11));
     }
 
-    /** B4: the pk table is created once per store, and base data restrictions join it. */
+    /** The pk table is created once per store, and base data restrictions join it. */
     @Test
     void pkTableJoin() {
         DBRoute route = DBRoute.of("fa");
@@ -115,7 +115,7 @@ class FrmFilterUtilTest {
         assertNull(FrmFilterUtil.getPkTableFilter(null, others, null));
     }
 
-    /** B4: sharding hints by entity key. */
+    /** Sharding hints by entity key. */
     @Test
     void shardingHint() {
         Date begin = day("2024-01-01");

@@ -14,7 +14,7 @@ class PeriodUtilTest {
             Timestamp.valueOf(begin + " 00:00:00"), Timestamp.valueOf(end + " 00:00:00"));
     }
 
-    /** B5: the period holding a date, and the period before a period. */
+    /** The period holding a date, and the period before a period. */
     @Test
     void periodByDateAndPrevious() {
         period(887012, 2023, 12, "2023-12-01", "2023-12-31");

@@ -29,7 +29,7 @@ import kd.fi.frm.common.model.mulassist.MulassistConfigModel;
 class PlanModelTest {
     private static final long ORG = 770100, BOOKTYPE = 770200, TABLE = 770300, OLD_TABLE = 770301;
 
-    /** P1: the org's plan for its book type, app and the period's account table, accounts fitted to that table. */
+    /** The org's plan for its book type, app and the period's account table, accounts fitted to that table. */
     @Test
     void planOfOrgBookTypeAppAndPeriod() {
         save("gl_accountbook", "org", ORG, "bookstype", BOOKTYPE, "accounttable", TABLE, "enable", "1");
@@ -98,7 +98,7 @@ class PlanModelTest {
         assertEquals(Map.of("2.77g", 1, "1.bos_org", 2), second.getBizAssistIndexMap());
     }
 
-    /** P3: details picked by kind or id; an account detail's assist filters widened to all versions of the chosen data. */
+    /** Details picked by kind or id; an account detail's assist filters widened to all versions of the chosen data. */
     @Test
     void detailsPickedAndAccountAssistFiltersWidened() {
         long group = save("bos_assistantdatagroup", "number", "G77");

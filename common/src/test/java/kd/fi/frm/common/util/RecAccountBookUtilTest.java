@@ -27,7 +27,7 @@ class RecAccountBookUtilTest {
         return new QFilter("org", "=", org);
     }
 
-    /** B1: the account book of a business book, its org and book type. */
+    /** The account book of a business book, its org and book type. */
     @Test
     void acctBookFromBizBook() {
         Rows.book(881001, 881100, 881200);
@@ -46,7 +46,7 @@ class RecAccountBookUtilTest {
         assertSame(moreBook, RecAccountBookUtil.getAcctBookFromBiz(ASSET, 881301).getCode());
     }
 
-    /** B1 on the new book model: links held in the book's entry rows per app. */
+    /** On the new book model: links held in the book's entry rows per app. */
     @Test
     void newModelBookOfBizBookAndOrg() {
         Rows.add("t_meta_bizapp", "fid,fnumber", "881app", "fa");
@@ -79,7 +79,7 @@ class RecAccountBookUtilTest {
         assertSame(notonly, RecAccountBookUtil.checkNewAcctBooksTypeId(p, "881app").getCode());
     }
 
-    /** B1: book types of the org's books that list the business book. */
+    /** Book types of the org's books that list the business book. */
     @Test
     void acctBookByBizBook() {
         Rows.book(883001, 883100, 883200);
@@ -95,7 +95,7 @@ class RecAccountBookUtilTest {
         assertSame(notonly, RecAccountBookUtil.getAcctBookByBizBook("fa", 883300L, org(883100), ENABLE, new HashSet<>()).getCode());
     }
 
-    /** B1: the org's main book and whether it lists the business org. */
+    /** The org's main book and whether it lists the business org. */
     @Test
     void acctBookOfOrg() {
         Rows.add("t_bd_accountbookstype", "fid,faccounttype", 884200, "1");
@@ -117,7 +117,7 @@ class RecAccountBookUtilTest {
         assertSame(noBook, RecAccountBookUtil.getAcctBook4Org(null, 884300L, org(884199), ENABLE, new HashSet<>()).getCode());
     }
 
-    /** B2: business books and orgs of an accounting org and book type, on the new and the old book model. */
+    /** Business books and orgs of an accounting org and book type, on the new and the old book model. */
     @Test
     void bizIdsOfAcctOrg() {
         Rows.add("t_meta_bizapp", "fid,fnumber", "885app", "fa");

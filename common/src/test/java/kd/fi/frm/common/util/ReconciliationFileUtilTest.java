@@ -121,7 +121,7 @@ class ReconciliationFileUtilTest {
         return ids;
     }
 
-    /** F2 new: the package of org a, imported into org b, gives b a plan with the same details, rule and filter. */
+    /** In new mode, the package of org a, imported into org b, gives b a plan with the same details, rule and filter. */
     @Test
     void exportThenImportIntoAnotherOrg() throws IOException {
         long a = 790110, b = 790111;
@@ -154,7 +154,7 @@ class ReconciliationFileUtilTest {
         assertEquals(79L, detail.getDynamicObjectCollection("acctassistentry").get(0).getLong("assistvalue"));
     }
 
-    /** F1 + F2 new: a rule row with no common filter is exported with its amount types and imported into another org. */
+    /** In new mode, a rule row with no common filter is exported with its amount types and imported into another org. */
     @Test
     void ruleRowWithoutCommonFilterIsExportedAndImported() throws IOException {
         long g = 790150, b = 790151;
@@ -173,7 +173,7 @@ class ReconciliationFileUtilTest {
         assertEquals("79tg", BusinessDataServiceHelper.loadSingle(ruleRow.get("amttype_id"), "frm_amouttype_layout").getString("number"));
     }
 
-    /** F2 cover: the org's own package restores its records in place, under their ids and numbers. */
+    /** In cover mode, the org's own package restores its records in place, under their ids and numbers. */
     @Test
     void coverRestoresTheRecordsInPlace() throws IOException {
         long c = 790120;
@@ -213,7 +213,7 @@ class ReconciliationFileUtilTest {
     }
 
     /**
-     * F1 + F2: a plan the module runs with, exported and imported in cover mode into another org, is the plan that
+     * A plan the module runs with, exported and imported in cover mode into another org, is the plan that
      * getPlanModel finds for that org: its rule is the org's copy (the source org's rule is left as it was) and its
      * account is the org's own account of the same number.
      */
@@ -239,7 +239,7 @@ class ReconciliationFileUtilTest {
         assertEquals(src[1], planOf(d, "79appd").getLong("reconciliactionconfig_id"));
     }
 
-    /** F2 new: a rule of the app already in the org stops the import, and what was saved before is rolled back. */
+    /** In new mode, a rule of the app already in the org stops the import, and what was saved before is rolled back. */
     @Test
     void newImportOverAnExistingRuleSavesNothing() throws IOException {
         long e = 790130;

@@ -36,7 +36,7 @@ class ReconciliationUtilTest {
         return save("bos_assistantdata_detail", "group", group, "parent", parent, "isleaf", leaf, "masterid", masterId);
     }
 
-    /** P6: subtrees, leaves and all versions of base data by master id. */
+    /** Subtrees, leaves and all versions of base data by master id. */
     @Test
     void treesAndMasterIds() {
         long group = save("bos_assistantdatagroup", "number", "G78");
@@ -64,7 +64,7 @@ class ReconciliationUtilTest {
                 "useorg", ORG, "startdate", day(2000, 1, 1), "enddate", day(2100, 1, 1));
     }
 
-    /** P7: the leaf accounts under given accounts valid in the period, with every version of them. */
+    /** The leaf accounts under given accounts valid in the period, with every version of them. */
     @Test
     void leafAccounts() {
         long period = save("bd_period", "enddate", day(2024, 6, 30));
@@ -84,7 +84,7 @@ class ReconciliationUtilTest {
         assertFalse(ids.contains(other));
     }
 
-    /** P8: the business orgs of accounting orgs, and the accounting orgs of a business org. */
+    /** The business orgs of accounting orgs, and the accounting orgs of a business org. */
     @Test
     void businessOrgsOfAccountingOrgs() {
         long acctOrg = 778201, bizOrg = 778202, delegated = 778203, bookType = 778204;
@@ -102,7 +102,7 @@ class ReconciliationUtilTest {
         assertEquals(Set.of(), DapUtil.getAcctOrgIncludeSelf(778299L));
     }
 
-    /** P9: names of assist types and of assist values as the dimension display setting asks; flex fields to assist keys. */
+    /** Names of assist types and of assist values as the dimension display setting asks; flex fields to assist keys. */
     @Test
     void displayNamesAndFlexMap() {
         save("bos_entityobject", "id", "778ent", "number", "bos_org", "name", "Org");
@@ -122,7 +122,7 @@ class ReconciliationUtilTest {
         assertEquals("f7899", flex.get("f7899"));
     }
 
-    /** P10: merging plan and business assist filters, and the small helpers. */
+    /** Merging plan and business assist filters, and the small helpers. */
     @Test
     void mergeAssistFiltersAndHelpers() {
         Map<String, Set<Object>> merged = ReconciliationUtil.mergeAssistStr("{\"a\":[\"0\"],\"b\":[\"0\"]}",
@@ -173,7 +173,7 @@ class ReconciliationUtilTest {
                 "paramvalue", value);
     }
 
-    /** P11: the module's system parameters of the org into the run model, MQ on for the apps listed. */
+    /** The module's system parameters of the org into the run model, MQ on for the apps listed. */
     @Test
     void systemParametersIntoRunModel() throws Exception {
         appParam("ruleid", "\"5,6\"");

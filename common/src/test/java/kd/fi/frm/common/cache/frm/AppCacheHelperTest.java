@@ -38,7 +38,7 @@ class AppCacheHelperTest {
         return TaskDao.getTaskInfoFromCache("" + id, batch);
     }
 
-    /** T3: a batch's task entries, the data-type keyed entries kept apart from them, and the lists. */
+    /** A batch's task entries, the data-type keyed entries kept apart from them, and the lists. */
     @Test
     void batchEntries() {
         AppCacheHelper.putBatchCache("B1", Map.of("1", "a", "2", "b"));
@@ -55,7 +55,7 @@ class AppCacheHelperTest {
         assertArrayEquals(new String[] { "a", "b" }, AppCacheHelper.getList("L1"));
     }
 
-    /** T4: steps move the percent, status and result code only rise, FINISHED and ERROR give 100%, STOPPED stays. */
+    /** Steps move the percent, status and result code only rise, FINISHED and ERROR give 100%, STOPPED stays. */
     @Test
     void cachedStatusRules() {
         cache("S1", 1, TaskStatusEnum.NOT_START, 4);
@@ -76,7 +76,7 @@ class AppCacheHelperTest {
         assertNull(AppCacheHelper.updateTaskStatus("S1", "3", null, null, TaskStatusEnum.DOING, null, null));
     }
 
-    /** T4: the merged status is written to the table as well; the first value of a function key stays. */
+    /** The merged status is written to the table as well; the first value of a function key stays. */
     @Test
     void statusWithTableAndFunctionMap() {
         long id = TaskDaoTest.task(DataTypeEnum.Detail, false);
@@ -94,7 +94,7 @@ class AppCacheHelperTest {
         assertSame(TaskStatusEnum.ERROR, cached("W1", id).getTaskStatus());
     }
 
-    /** T7: the detail quota only falls, sets the not-all flag at zero and then stays; the result cache. */
+    /** The detail quota only falls, sets the not-all flag at zero and then stays; the result cache. */
     @Test
     void detailQuotaAndResults() {
         String task = AppCacheHelper.getCacheTaskId();

@@ -49,7 +49,7 @@ class ReconModelCacheHelperTest {
         return plan;
     }
 
-    /** P2: the plan model built from the plan record, cached, and rebuilt once the plan is changed. */
+    /** The plan model built from the plan record, cached, and rebuilt once the plan is changed. */
     @Test
     void planModelCachedAndRebuiltWhenModified() {
         long id = save(plan());
@@ -109,7 +109,7 @@ class ReconModelCacheHelperTest {
         }
     }
 
-    /** P2: a plan changed on another instance while this one loads it is loaded again on the next call. */
+    /** A plan changed on another instance while this one loads it is loaded again on the next call. */
     @Test
     void planChangedWhileLoadingIsLoadedAgain() throws Exception {
         long id = save(plan());
@@ -124,7 +124,7 @@ class ReconModelCacheHelperTest {
         }
     }
 
-    /** P2: a rule changed on another instance while this one loads its parameters is loaded again on the next call. */
+    /** A rule changed on another instance while this one loads its parameters is loaded again on the next call. */
     @Test
     void ruleChangedWhileLoadingIsLoadedAgain() throws Exception {
         DynamicObject filter = obj("frm_rec_common_filter");

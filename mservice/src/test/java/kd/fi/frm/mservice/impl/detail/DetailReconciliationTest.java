@@ -218,7 +218,7 @@ class DetailReconciliationTest {
         }
     }
 
-    /** T1 + D1: a big app's task goes to the reconciliation queue; each bill is related to its vouchers. */
+    /** A big app's task goes to the reconciliation queue; each bill is related to its vouchers. */
     @Test
     void detailTaskReconciled() {
         Scenario s = new Scenario("ar", false);
@@ -236,7 +236,7 @@ class DetailReconciliationTest {
         assertEquals(rows, s.rows(id));
     }
 
-    /** T1: a small app's task goes to the small-task queue (no plan detail: done at once); a duplicate is refused. */
+    /** A small app's task goes to the small-task queue (no plan detail: done at once); a duplicate is refused. */
     @Test
     void smallTaskQueuedAndDuplicateRefused() {
         Scenario s = new Scenario("zz", false);
@@ -250,7 +250,7 @@ class DetailReconciliationTest {
         assertEquals(1, QUEUES.size());
     }
 
-    /** D1 with a currency dimension in the rule: the vouchers' original amounts are reconciled. */
+    /** With a currency dimension in the rule: the vouchers' original amounts are reconciled. */
     @Test
     void currencyRuleTakesOriginalAmounts() {
         Scenario s = new Scenario("ar", true);
@@ -272,7 +272,7 @@ class DetailReconciliationTest {
         }
     }
 
-    /** D2: the app's vouchers and relations come from its report GL; report ids and numbers are kept. */
+    /** The app's vouchers and relations come from its report GL; report ids and numbers are kept. */
     @Test
     void detailThroughReportGl() {
         Scenario s = new Scenario("ar", false);
